@@ -143,7 +143,7 @@ IDownloadPublisher<String> {
 		// An exclusive list comes whole from the intent and is never extended. Otherwise the list
 		// and its paging state come from AppData for the tag.
 		if (mExclusive) {
-			mData = (ArrayList<Picture>) bundle.getParcelableArrayList("data");
+			mData = bundle.getParcelableArrayList("data");
 			mHasMore = false;
 		}
 		else {
