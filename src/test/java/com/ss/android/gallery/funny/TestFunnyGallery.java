@@ -35,6 +35,14 @@ public class TestFunnyGallery extends FunnyGallery {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // each test is a fresh start of the app's process
+        try {
+            java.lang.reflect.Field inited = AppData.class.getDeclaredField("mInited");
+            inited.setAccessible(true);
+            inited.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }
