@@ -55,7 +55,12 @@ public class StubServer {
         }
 
         public String url() {
-            return GALLERY + "/images/" + file;
+            return url("");
+        }
+
+        /** The picture's file at a size: "" (large), "bmiddle/" or "thumbnail/". */
+        public String url(String size) {
+            return GALLERY + "/images/" + size + file;
         }
     }
 
@@ -71,7 +76,8 @@ public class StubServer {
     /** session key -> platform -> expiry in seconds */
     public final Map<String, Map<String, Long>> mSessions = new HashMap<String, Map<String, Long>>();
     public final Map<String, Integer> mHits = new LinkedHashMap<String, Integer>();
-    public final List<String> mBodies = new ArrayList<String>();
+    /** Every request as path?query, with a POST's form body after the query. */
+    public final List<String> mRequests = new ArrayList<String>();
     public int mVersionCode = 1;
     public String mVersionName = "1.0";
     public String mWhatsNew = "";
@@ -185,22 +191,18 @@ public class StubServer {
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
-        if ("POST".equals(ex.getRequestMethod())) {
-            String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
-            synchronized (this) {
-                mBodies.add(path + "?" + body);
-            }
-            q.putAll(parse(body));
-        }
-        String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
+        String query = ex.getRequestURI().getRawQuery();
+        Map<String, String> q = parse(query);
+        String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+        q.putAll(parse(body));
         synchronized (this) {
             mHits.put(path, hits(path) + 1);
+            mRequests.add(path + "?" + (query == null ? "" : query) + (body.isEmpty() ? "" : "&" + body));
         }
         try {
             Object answer;
             synchronized (this) {
-                answer = answer(host, path, q);
+                answer = answer(path, q);
             }
             if (answer instanceof File) {
                 File f = (File) answer;
@@ -249,10 +251,10 @@ public class StubServer {
         return new JSONObject().put("message", "error").put("data", new JSONObject().put("name", name));
     }
 
-    Object answer(String host, String path, Map<String, String> q) throws Exception {
+    Object answer(String path, Map<String, String> q) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         if (path.startsWith("/images/"))
-            return new File(mDataDir, "images/" + path.substring(8));
+            return new File(mDataDir, "images/" + path.substring(path.lastIndexOf('/') + 1));
         if (path.startsWith("/avatars/") || path.startsWith("/update/"))
             return new File(mDataDir, path.substring(1));
         switch (path) {
@@ -266,7 +268,7 @@ public class StubServer {
             for (int i = offset; i < Math.min(list.size(), offset + count); i++) {
                 Pic p = list.get(i);
                 data.put(new JSONObject().put("id", p.id).put("width", p.width).put("height", p.height)
-                        .put("large_url", p.url()).put("middle_url", p.url()).put("thumbnail_url", p.url())
+                        .put("large_url", p.url()).put("middle_url", p.url("bmiddle/")).put("thumbnail_url", p.url("thumbnail/"))
                         .put("timestamp", p.added / 1000).put("desc", p.desc)
                         .put("share_url", GALLERY + "/share/" + p.id));
             }

@@ -148,8 +148,8 @@ public class NotifyService extends Service {
 
         Log.d(TAG, "send active event");
 
-        // Two attempts. A null or empty reply or an unexpected error ends it; timeouts and I/O
-        // errors go to the next attempt.
+        // Two attempts. Any reply or an unexpected error ends it; timeouts and I/O errors go to
+        // the next attempt.
         for (int n = 0; n < 2; n++) {
             try {
                 String data = NetworkUtils.executePost(1024, ACTIVE_URL, params);
@@ -157,6 +157,7 @@ public class NotifyService extends Service {
                     return;
                 else if (data.length() == 0)
                     return;
+                return;
             } catch (SocketTimeoutException ste) {
             } catch (IOException ioe) {
             } catch (Exception ex) {
