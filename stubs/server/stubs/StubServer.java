@@ -82,6 +82,8 @@ public class StubServer {
     public String mVersionName = "1.0";
     public String mWhatsNew = "";
     public boolean mVersionBroken;
+    /** Image files whose download fails until they are taken out again. */
+    public final Set<String> mFailingFiles = new HashSet<String>();
     private long mNextId = 1000;
 
     private StubServer(File dataDir) {
@@ -253,8 +255,10 @@ public class StubServer {
 
     Object answer(String path, Map<String, String> q) throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        if (path.startsWith("/images/"))
-            return new File(mDataDir, "images/" + path.substring(path.lastIndexOf('/') + 1));
+        if (path.startsWith("/images/")) {
+            String file = path.substring(path.lastIndexOf('/') + 1);
+            return mFailingFiles.contains(file) ? null : new File(mDataDir, "images/" + file);
+        }
         if (path.startsWith("/avatars/") || path.startsWith("/update/"))
             return new File(mDataDir, path.substring(1));
         switch (path) {

@@ -1,0 +1,118 @@
+package com.ss.android.gallery.funny.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.ss.android.common.pulltorefresh.PullableScrollView;
+import com.ss.android.gallery.funny.AppData;
+import com.ss.android.gallery.funny.AppHost;
+import com.ss.android.gallery.funny.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlowActivityTest {
+    StubServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StubServer.start();
+        AppData.mDataMap.clear();
+        mServer.mPictures.get("heavy").clear();
+        for (int i = 0; i < 25; i++)
+            mServer.addPicture("heavy", i % 2 == 0 ? "heavy_1.png" : "heavy_2.png", "picture " + i, 0);
+    }
+
+    static FlowActivity open(String tag) {
+        Intent intent = new Intent().putExtra("tag", tag).putExtra("title", "Heavy");
+        return AppHost.launch(FlowActivity.class, intent);
+    }
+
+    static List<FlowActivity.ViewHolder> cells(FlowActivity flow) {
+        List<FlowActivity.ViewHolder> cells = new ArrayList<FlowActivity.ViewHolder>();
+        for (int id : new int[] {R.id.line0, R.id.line1}) {
+            LinearLayout line = flow.findViewById(id);
+            for (int i = 0; i < line.getChildCount(); i++)
+                cells.add((FlowActivity.ViewHolder) line.getChildAt(i).getTag());
+        }
+        return cells;
+    }
+
+    static void waitForCells(FlowActivity flow, int count) {
+        AppHost.waitUntil(() -> cells(flow).size() == count);
+    }
+
+    @Test
+    public void firstPageInTwoColumnsThenMorePagesUntilAnEmptyOne() {
+        FlowActivity flow = open("heavy");
+        waitForCells(flow, 20);
+        LinearLayout line0 = flow.findViewById(R.id.line0);
+        LinearLayout line1 = flow.findViewById(R.id.line1);
+        assertTrue(line0.getChildCount() > 0 && line1.getChildCount() > 0);
+        AppHost.waitUntil(() -> cells(flow).stream().anyMatch(c -> AppHost.showsPicture(c.imageView)));
+
+        View more = flow.findViewById(R.id.btn_load_more);
+        more.performClick();
+        waitForCells(flow, 25);
+        more.performClick();
+        AppHost.waitUntil(() -> more.getVisibility() == View.GONE);
+        assertEquals(25, cells(flow).size());
+
+        cells(flow).get(3).layout.performClick();
+        Intent viewer = shadowOf(flow).getNextStartedActivity();
+        assertEquals(ExhibitionActivity2.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(flow.mData.indexOf(cells(flow).get(3).picture), viewer.getIntExtra("index", -1));
+        assertEquals("heavy", viewer.getStringExtra("tag"));
+    }
+
+    static void pull(PullableScrollView view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 20; y <= 400; y += 20)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
+    }
+
+    @Test
+    public void pullToRefreshStartsAgainFromTheFirstPage() {
+        FlowActivity flow = open("heavy");
+        waitForCells(flow, 20);
+        StubServer.Pic newest = mServer.addPicture("heavy", "heavy_1.png", "newest", 0);
+        pull(flow.findViewById(R.id.pullable_scroll));
+        AppHost.waitUntil(() -> cells(flow).size() == 20 && cells(flow).stream().anyMatch(c -> c.picture.mId == newest.id));
+        assertEquals(20, flow.mData.size());
+    }
+
+    @Test
+    public void offlineTheCategoryComesFromTheDatabase() {
+        waitForCells(open("heavy"), 20);
+        AppData.mDataMap.clear();
+        ConnectivityManager cm = (ConnectivityManager) flowContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        FlowActivity offline = open("heavy");
+        waitForCells(offline, 20);
+        assertEquals(View.GONE, offline.findViewById(R.id.btn_load_more).getVisibility());
+    }
+
+    static Context flowContext() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+}
