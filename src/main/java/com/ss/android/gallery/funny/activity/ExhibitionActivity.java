@@ -600,8 +600,8 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
             MobClickCombiner.onEvent(this, "user_action", "system_share");
             Intent t = new Intent(Intent.ACTION_SEND);
             t.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // The picture URL is shared as plain text through a chooser.
-            String str = String.format(getString(R.string.share), p.mUrl);
+            // The description and the picture URL are shared as plain text through a chooser.
+            String str = String.format(getString(R.string.share), p.mDesc, p.mUrl);
             t.putExtra(Intent.EXTRA_TEXT, str);
             t.setType("text/plain");
             Intent it = Intent.createChooser(t, getResources().getString(R.string.title_share));
