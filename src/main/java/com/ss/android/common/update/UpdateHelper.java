@@ -193,9 +193,10 @@ public class UpdateHelper {
                 } catch (Exception e) {
                 }
                 mNm.cancel(R.id.ssl_notify_downloading);
-                mUpdating = false;
-                if (mStopped)
+                if (mStopped) {
+                    mUpdating = false;
                     return;
+                }
                 if (ok) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
@@ -206,6 +207,7 @@ public class UpdateHelper {
                     UpdateHelper.this.notify(R.id.ssl_notify_download_fail, R.string.ssl_download_fail,
                             R.string.ssl_download_fail, launchIntent());
                 }
+                mUpdating = false;
             }
         }.start();
     }
