@@ -211,7 +211,8 @@ public class GifPlayingActivity extends AbsActivity {
     
     /**
      * Downloads mUrl into the "gif" tag directory under the name derived from mKey. The result is
-     * "" on success and null on any exception, which onPostExecute turns into the failure toast.
+     * "" on success and null on a failed download or any exception, which onPostExecute turns
+     * into the failure toast.
      */
     private class DownloadFile extends AsyncTask<String, Integer, String> implements IDownloadPublisher<String> {
 
@@ -233,8 +234,8 @@ public class GifPlayingActivity extends AbsActivity {
             String ret = null;
             try {
                 // The first argument is 10 * 1024 * 1024 = 10,485,760.
-                NetworkUtils.downloadFile(10 * 1024 * 1024, url, path, name, this); 
-                ret = "";
+                if (NetworkUtils.downloadFile(10 * 1024 * 1024, url, path, name, this))
+                    ret = "";
             } catch (Exception e) {
             }
             

@@ -36,6 +36,8 @@ public class FileOnlyGifDecoder extends Thread {
     private int mBgIndex;
     private int mBgColor;
     private int[] mCanvas;
+    /** The canvas before the last frame, for its disposal 3 (restore to previous). */
+    private int[] mSaved;
 
     // the graphic control extension in force for the next image
     private int mDispose;
@@ -122,16 +124,24 @@ public class FileOnlyGifDecoder extends Thread {
         byte[] pixels = decodeLzw(frame.lrw * frame.lrh);
 
         FileOnlyGifFrame last = lastFrame();
-        int[] saved = mDispose == 3 ? mCanvas.clone() : null;
         if (last != null) {
             frame.lastDispose = last.dispose;
             frame.lastBgColor = last.bgColor;
+            // the last frame's disposal readies the canvas for this one
+            if (last.dispose == 2) {
+                for (int y = last.lry; y < Math.min(mHeight, last.lry + last.lrh); y++)
+                    for (int x = last.lrx; x < Math.min(mWidth, last.lrx + last.lrw); x++)
+                        mCanvas[y * mWidth + x] = mTransparency ? Color.TRANSPARENT : mBgColor;
+            } else if (last.dispose == 3 && mSaved != null) {
+                mCanvas = mSaved;
+            }
         }
+        mSaved = mDispose == 3 ? mCanvas.clone() : null;
         frame.dispose = mDispose;
         frame.transparency = mTransparency;
         frame.transIndex = mTransIndex;
         frame.bgIndex = mBgIndex;
-        frame.bgColor = mTransparency ? Color.TRANSPARENT : mBgColor;
+        frame.bgColor = mBgColor;
         frame.setDelay(mDelay);
 
         for (int row = 0; row < frame.lrh; row++) {
@@ -146,15 +156,6 @@ public class FileOnlyGifDecoder extends Thread {
             }
         }
         frame.image = Bitmap.createBitmap(mCanvas, mWidth, mHeight, Bitmap.Config.ARGB_8888);
-
-        // this frame's disposal readies the canvas for the next one
-        if (mDispose == 2) {
-            for (int y = frame.lry; y < Math.min(mHeight, frame.lry + frame.lrh); y++)
-                for (int x = frame.lrx; x < Math.min(mWidth, frame.lrx + frame.lrw); x++)
-                    mCanvas[y * mWidth + x] = frame.bgColor;
-        } else if (saved != null) {
-            mCanvas = saved;
-        }
         mDispose = 0;
         mTransparency = false;
         mDelay = 0;
