@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.ss.android.common.pulltorefresh.PullableScrollView;
 import com.ss.android.gallery.funny.AppData;
 import com.ss.android.gallery.funny.AppHost;
 import com.ss.android.gallery.funny.R;
@@ -83,7 +82,7 @@ public class FlowActivityTest {
         assertEquals("heavy", viewer.getStringExtra("tag"));
     }
 
-    static void pull(PullableScrollView view) {
+    static void pull(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         for (int y = 20; y <= 400; y += 20)
