@@ -116,6 +116,7 @@ public class SpipeView extends FrameLayout {
         }
 
         if(msg.what != 16) {
+            mCurrentKey = null;
             // Failed "favorite" actions are never toasted.
             if (!action.mAction.equals("favorite")) {
                 showToast(resId);

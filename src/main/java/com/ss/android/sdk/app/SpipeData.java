@@ -462,7 +462,7 @@ public class SpipeData {
 	}
 	
 	private String mDeviceId;
-	private String mSession = "";
+	private String mSession = null;
 	
 	private long mLastClearTime = 0;
 	static final String KEY_LAST_CLEAR_TIME = "last_clear_time";

@@ -15,8 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.ss.android.gallery.funny.data.Picture;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
 
 /**
  * What the device does for the app under Robolectric: runs the main looper while the app's
@@ -47,6 +51,22 @@ public class AppHost {
         return image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap() != null
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > PLACEHOLDER_SIZE;
+    }
+
+    /**
+     * The stand-in's picture as the app keeps it after a page fetch.
+     */
+    public static Picture picture(StubServer.Pic p) {
+        Picture picture = new Picture();
+        picture.mId = (int) p.id;
+        picture.mTag = p.tag;
+        picture.mUrl = p.url();
+        picture.mMiddle = p.url("bmiddle/");
+        picture.mThumbnail = p.url("thumbnail/");
+        picture.mWidth = 120;
+        picture.mHeight = 90;
+        picture.mDesc = p.desc;
+        return picture;
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {

@@ -26,9 +26,7 @@ import stubs.StubServer;
 public class FavoriteActivityTest {
 
     static Picture favour(StubServer.Pic p) {
-        Picture picture = OldViewersTest.picture(p);
-        picture.mMiddle = p.url("bmiddle/");
-        picture.mThumbnail = p.url("thumbnail/");
+        Picture picture = AppHost.picture(p);
         picture.mIsFavored = 1;
         PictureDBManager.getInstance().addFavored(picture);
         return picture;

@@ -36,22 +36,11 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class OldViewersTest {
 
-    static Picture picture(StubServer.Pic p) {
-        Picture picture = new Picture();
-        picture.mId = (int) p.id;
-        picture.mTag = p.tag;
-        picture.mUrl = p.url();
-        picture.mWidth = 120;
-        picture.mHeight = 90;
-        picture.mDesc = p.desc;
-        return picture;
-    }
-
     @Test
     public void olderViewerShowsThePictureAndSharesIt() throws Exception {
         StubServer.Pic p = StubServer.start().mPictures.get("heavy").get(0);
         ArrayList<Picture> data = new ArrayList<Picture>();
-        data.add(picture(p));
+        data.add(AppHost.picture(p));
         Intent intent = new Intent().putExtra("title", "t").putExtra("tag", "heavy").putExtra("index", 0)
                 .putExtra("offset", 0).putExtra("exclusive", true).putParcelableArrayListExtra("data", data);
         ExhibitionActivity viewer = AppHost.launch(ExhibitionActivity.class, intent);
