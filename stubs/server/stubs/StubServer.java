@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -82,6 +83,8 @@ public class StubServer {
     public String mVersionName = "1.0";
     public String mWhatsNew = "";
     public boolean mVersionBroken;
+    /** While set, image downloads wait, as on a slow network. */
+    boolean mHoldImages;
     /** Image files whose download fails until they are taken out again. */
     public final Set<String> mFailingFiles = new HashSet<String>();
     private long mNextId = 1000;
@@ -107,10 +110,12 @@ public class StubServer {
         }
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", s::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(s.sslContext()));
         https.createContext("/", s::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
         https.start();
         System.getProperties().put(StubServer.class.getName(), new Object[] {http, https});
         sInstance = s;
@@ -173,6 +178,11 @@ public class StubServer {
         return (b[off] & 0xff) << 24 | (b[off + 1] & 0xff) << 16 | (b[off + 2] & 0xff) << 8 | (b[off + 3] & 0xff);
     }
 
+    public synchronized void holdImages(boolean hold) {
+        mHoldImages = hold;
+        notifyAll();
+    }
+
     public synchronized int hits(String path) {
         Integer n = mHits.get(path);
         return n == null ? 0 : n;
@@ -204,6 +214,8 @@ public class StubServer {
         try {
             Object answer;
             synchronized (this) {
+                while (mHoldImages && path.startsWith("/images/"))
+                    wait();
                 answer = answer(path, q);
             }
             if (answer instanceof File) {

@@ -57,10 +57,12 @@ public class DownloadServiceTest {
         int imageHits = server.hits("/images/" + server.mPictures.get("heavy").get(0).file);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        server.holdImages(true);
         download(main);
-        AppHost.waitUntil(() -> DownloadService.isDownloading());
+        AppHost.waitUntil(() -> server.mRequests.stream().anyMatch(r -> r.matches("/images/[^/]+\\?")));
         download(main);
         assertEquals(main.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
+        server.holdImages(false);
         AppHost.waitUntil(() -> enabled.stream().allMatch(File::isFile)
                 && shadowOf(nm).getNotification(R.id.notify_downloading) != null);
         AppHost.waitUntil(() -> shadowOf(nm).getNotification(R.id.notify_downloading) == null);
