@@ -54,6 +54,19 @@ public class AppHost {
     }
 
     /**
+     * Starts the stand-in with count pictures of tag, taking the files in turn, and forgets the
+     * pages the app holds, as a fresh process would.
+     */
+    public static StubServer category(String tag, int count, String... files) throws Exception {
+        StubServer server = StubServer.start();
+        AppData.mDataMap.clear();
+        server.mPictures.get(tag).clear();
+        for (int i = 0; i < count; i++)
+            server.addPicture(tag, files[i % files.length], tag + " " + i, 0);
+        return server;
+    }
+
+    /**
      * The stand-in's picture as the app keeps it after a page fetch.
      */
     public static Picture picture(StubServer.Pic p) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.ss.android.common.imagezoom.ImageViewTouch;
-import com.ss.android.gallery.funny.AppData;
 import com.ss.android.gallery.funny.AppHost;
 import com.ss.android.gallery.funny.R;
 import com.ss.android.gallery.funny.data.Picture;
@@ -36,11 +35,7 @@ public class ExhibitionActivity2Test {
 
     @Before
     public void setUp() throws Exception {
-        mServer = StubServer.start();
-        AppData.mDataMap.clear();
-        mServer.mPictures.get("heavy").clear();
-        for (int i = 0; i < 25; i++)
-            mServer.addPicture("heavy", i % 2 == 0 ? "heavy_1.png" : "heavy_2.png", "picture " + i, 0);
+        mServer = AppHost.category("heavy", 25, "heavy_1.png", "heavy_2.png");
     }
 
     static ExhibitionActivity2 openFromFlow(int cell) {

@@ -33,11 +33,7 @@ public class FlowActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = StubServer.start();
-        AppData.mDataMap.clear();
-        mServer.mPictures.get("heavy").clear();
-        for (int i = 0; i < 25; i++)
-            mServer.addPicture("heavy", i % 2 == 0 ? "heavy_1.png" : "heavy_2.png", "picture " + i, 0);
+        mServer = AppHost.category("heavy", 25, "heavy_1.png", "heavy_2.png");
     }
 
     static FlowActivity open(String tag) {

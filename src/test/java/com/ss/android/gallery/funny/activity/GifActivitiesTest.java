@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ss.android.gallery.funny.AppData;
 import com.ss.android.gallery.funny.AppHost;
 import com.ss.android.gallery.funny.R;
 import com.ss.android.gallery.funny.RealSleepSystemClock;
@@ -42,11 +41,7 @@ public class GifActivitiesTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = StubServer.start();
-        AppData.mDataMap.clear();
-        mServer.mPictures.get("gif").clear();
-        for (int i = 0; i < 25; i++)
-            mServer.addPicture("gif", i % 2 == 0 ? "gif_1.gif" : "gif_2.gif", "gif " + i, 0);
+        mServer = AppHost.category("gif", 25, "gif_1.gif", "gif_2.gif");
     }
 
     static GifListActivity openList() {
