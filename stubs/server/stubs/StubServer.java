@@ -85,7 +85,7 @@ public class StubServer {
     public boolean mVersionBroken;
     /** While set, image downloads wait, as on a slow network. */
     boolean mHoldImages;
-    /** Image files whose download fails until they are taken out again. */
+    /** Image files, and category tags, whose requests fail until they are taken out again. */
     public final Set<String> mFailingFiles = new HashSet<String>();
     private long mNextId = 1000;
 
@@ -275,6 +275,8 @@ public class StubServer {
             return new File(mDataDir, path.substring(1));
         switch (path) {
         case "/gallery/1/recent/": {
+            if (mFailingFiles.contains(q.get("tag")))
+                return null;
             List<Pic> list = mPictures.get(q.get("tag"));
             if (list == null)
                 list = new ArrayList<Pic>();

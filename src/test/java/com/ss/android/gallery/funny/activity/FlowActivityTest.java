@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +106,15 @@ public class FlowActivityTest {
         FlowActivity offline = open("heavy");
         waitForCells(offline, 20);
         assertEquals(View.GONE, offline.findViewById(R.id.btn_load_more).getVisibility());
+    }
+
+    @Test
+    public void aFailedLoadSaysSo() {
+        mServer.mFailingFiles.add("heavy");
+        FlowActivity flow = open("heavy");
+        AppHost.waitUntil(() -> flow.getString(R.string.loading_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, cells(flow).size());
+        mServer.mFailingFiles.clear();
     }
 
     static Context flowContext() {
