@@ -61,13 +61,16 @@ public class FeedbackActivityTest {
         assertEquals("http://help.example/faq", view.getDataString());
     }
 
-    static AlertDialog mainScreenDialog() throws Exception {
+    /** Starts the main screen and returns the dialog it raises, if one is expected. */
+    static AlertDialog mainScreenDialog(boolean expected) throws Exception {
         StubServer server = StubServer.start();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         int lists = server.hits("/feedback/1/list/");
         AppHost.launch(MainActivity.class, null);
         AppHost.waitUntil(() -> server.hits("/feedback/1/list/") > lists);
-        Thread.sleep(300);
+        if (expected)
+            AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest == before ? null : latest;
@@ -82,10 +85,10 @@ public class FeedbackActivityTest {
         AppHost.waitUntil(() -> last(feedback) != null && last(feedback).content.equals("first answer"));
 
         server.addFeedbackReply(APPKEY, TestFunnyGallery.DEVICE_ID, "older answer", now - 200);
-        assertNull(mainScreenDialog());
+        assertNull(mainScreenDialog(false));
 
         server.addFeedbackReply(APPKEY, TestFunnyGallery.DEVICE_ID, "new answer", now);
-        AlertDialog notice = mainScreenDialog();
+        AlertDialog notice = mainScreenDialog(true);
         assertEquals(feedback.getString(R.string.info_has_new_feedback), shadowOf(notice).getTitle().toString());
     }
 }
