@@ -3,6 +3,7 @@ package com.ss.android.common.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,19 +65,7 @@ public class BitmapUtils {
     }
 
     public static boolean saveImageData(byte[] data, String dir, String fileName) {
-        if (data == null)
-            return false;
-        FileOutputStream out = null;
-        try {
-            new File(dir).mkdirs();
-            out = new FileOutputStream(new File(dir, fileName));
-            out.write(data);
-            return true;
-        } catch (IOException e) {
-            return false;
-        } finally {
-            close(out);
-        }
+        return data != null && saveInputStream(new ByteArrayInputStream(data), dir, fileName);
     }
 
     public static byte[] getByteArray(String path) {
