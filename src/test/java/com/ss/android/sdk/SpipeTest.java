@@ -156,8 +156,7 @@ public class SpipeTest {
         assertEquals(140, input.getText().length());
 
         String session = signIn(share);
-        AppHost.waitUntil(() -> share.getString(R.string.ss_send).length() > 0
-                && server.hits("/auth/get_connects/") > 0);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ss_share_btn).isEnabled());
         shadowOf(Looper.getMainLooper()).idle();
         input.setText("a fine picture");
         ShadowDialog.getLatestDialog().findViewById(R.id.ss_share_btn).performClick();

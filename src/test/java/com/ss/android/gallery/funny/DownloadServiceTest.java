@@ -59,7 +59,7 @@ public class DownloadServiceTest {
 
         server.holdImages(true);
         download(main);
-        AppHost.waitUntil(() -> server.mRequests.stream().anyMatch(r -> r.matches("/images/[^/]+\\?")));
+        AppHost.waitUntil(() -> shadowOf(nm).getNotification(R.id.notify_downloading) != null);
         download(main);
         assertEquals(main.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
         server.holdImages(false);
