@@ -268,7 +268,7 @@ IDownloadPublisher<String> {
 		mHandler.clear();
 		Thread thread = new GalleryQueryThread(mHandler, "funny", mTag, mOffset, 20);
 		thread.start();
-		// The offset moves by the page size of 20 as soon as the query starts.
+		// The offset moves by the page size of 20 as soon as the query starts, and back if it fails.
 		mOffset += 20;
 	}
 
@@ -449,6 +449,7 @@ IDownloadPublisher<String> {
 		// Cleared even on failure, so a later buffer() call can query again.
 		mIsLoading = false;
 		if (!successful) {
+			mOffset -= 20;
 			return;
 		}
 		mHasMore = true;

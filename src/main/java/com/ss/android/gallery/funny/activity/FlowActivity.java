@@ -304,6 +304,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
                 // A pull-to-refresh restarts paging from the first page.
                 mOffset = 0; // reset offset
                 mHasMore = true;
+                mLoadMoreButton.setVisibility(View.VISIBLE);
             } else {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
@@ -313,7 +314,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
             }
             GalleryQueryThread thread = new GalleryQueryThread(mHandler, "funny", mTag , mOffset, 20);
             thread.start();
-            // The offset advances when the request starts, whatever its result.
+            // The offset advances when the request starts; a failed page gives it back.
             mOffset += 20;
         }
     }
@@ -326,6 +327,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
         if (!successful) {
             FunnyGallery.logE("DataReceived", "Failed");
             UIUtils.displayToast(this, R.string.loading_failed);
+            mOffset -= 20;
             if (mIsPullingToRefresh) {
                 mPullToRefresh.onRefreshComplete();
                 mIsPullingToRefresh = false;

@@ -77,6 +77,9 @@ public class FlowActivityTest {
         assertEquals(ExhibitionActivity2.class.getName(), viewer.getComponent().getClassName());
         assertEquals(flow.mData.indexOf(cells(flow).get(3).picture), viewer.getIntExtra("index", -1));
         assertEquals("heavy", viewer.getStringExtra("tag"));
+
+        pull(flow.findViewById(R.id.pullable_scroll));
+        AppHost.waitUntil(() -> more.getVisibility() == View.VISIBLE);
     }
 
     static void pull(View view) {
@@ -115,6 +118,9 @@ public class FlowActivityTest {
         AppHost.waitUntil(() -> flow.getString(R.string.loading_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, cells(flow).size());
         mServer.mFailingFiles.clear();
+        flow.findViewById(R.id.btn_load_more).performClick();
+        waitForCells(flow, 20);
+        assertEquals(mServer.mPictures.get("heavy").get(0).id, flow.mData.get(0).mId);
     }
 
     static Context flowContext() {
