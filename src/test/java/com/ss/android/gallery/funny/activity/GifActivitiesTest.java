@@ -77,6 +77,11 @@ public class GifActivitiesTest {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
+    static long drawThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals(FileOnlyGifView.class.getName() + "$DrawThread")).count();
+    }
+
     @Test
     public void playerDownloadsAndAnimatesAndItsToolbarWorks() throws Exception {
         GifListActivity list = openList();
@@ -104,6 +109,11 @@ public class GifActivitiesTest {
         assertEquals(p.mDesc + " " + p.mShareUrl, send.getStringExtra(Intent.EXTRA_TEXT));
         player.findViewById(R.id.start_comment).performClick();
         assertEquals(ShareActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+
+        player.findViewById(R.id.refresh).performClick();
+        AppHost.waitUntil(() -> shown(player) != null);
+        Bitmap refreshed = shown(player);
+        AppHost.waitUntil(() -> shown(player) != refreshed && drawThreads() == 1);
     }
 
     @Test

@@ -121,8 +121,9 @@ public class FileOnlyGifView extends ImageView implements FileOnlyGifAction {
     }
 
     /**
-     * isRun is cleared only while drawThread is set. The loop checks it at the top of each pass
-     * and after waiting on mLock.
+     * isRun is cleared only while drawThread is set. The loop checks it, and that the view still
+     * holds the decoder the thread started with, at the top of each pass and after waiting on
+     * mLock, so a stopped thread ends even once setGifDecoderImage has set isRun again.
      */
     public void stop() {
         if (drawThread != null) {
@@ -178,12 +179,14 @@ public class FileOnlyGifView extends ImageView implements FileOnlyGifAction {
     }
 
     private class DrawThread extends Thread {
+        private final FileOnlyGifDecoder decoder = gifDecoder;
+
         @Override
         public void run() {
 
             if(gifDecoder == null)
                 return;
-            while (isRun) {
+            while (isRun && decoder == gifDecoder) {
                 // A single-frame GIF is drawn once, its decoder is freed, and the thread ends.
                 if (gifDecoder != null && gifDecoder.getFrameCount() == 1) {
                     FileOnlyGifFrame f = gifDecoder.next();
@@ -223,9 +226,9 @@ public class FileOnlyGifView extends ImageView implements FileOnlyGifAction {
                         }
                     }
 
-                    // stop() may have cleared isRun during the wait. This check keeps a stopped
-                    // view from being drawn.
-                    if (isRun) {
+                    // stop() may have cleared isRun or replaced the decoder during the wait. This
+                    // check keeps a stopped view from being drawn.
+                    if (isRun && decoder == gifDecoder) {
                         if (frame.image != null) {
                             currentImage = frame.image;
                         }
