@@ -74,9 +74,6 @@ public class SettingActivity extends AbsActivity {
         // Both category arrays are indexed by the same position, so categories_en must be at least
         // as long as categories_ch and in the same order.
         checkeds = new boolean[categoriesCh.length];
-        for (int i = 0; i < checkeds.length; i++) {
-            checkeds[i] = AppData.isDownloadEnabled(categoriesEn[i]);
-        }
 
         View downloadSettingView = findViewById(R.id.download);
         downloadSettingView.setOnClickListener(new View.OnClickListener() {
@@ -123,6 +120,9 @@ public class SettingActivity extends AbsActivity {
     void handleDownload() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.download_selection);
+        for (int i = 0; i < checkeds.length; i++) {
+            checkeds[i] = AppData.isDownloadEnabled(categoriesEn[i]);
+        }
 
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
@@ -142,8 +142,8 @@ public class SettingActivity extends AbsActivity {
             }
         });
 
-        // The dialog toggles write straight into checkeds, the same array that supplies the
-        // initial check states.
+        // The dialog toggles write straight into checkeds, which is filled from AppData each time
+        // the dialog opens, so a cancelled change is not shown again.
         builder.setMultiChoiceItems(categoriesCh, checkeds,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {

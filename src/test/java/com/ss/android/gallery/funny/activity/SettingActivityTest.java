@@ -102,6 +102,19 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppData.isDownloadEnabled("gif"));
         assertTrue(AppData.isDownloadEnabled("heavy"));
+
+        settings.findViewById(R.id.download).performClick();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = cancelled.getListView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settings.findViewById(R.id.download).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        again.getListView().getAdapter().getView(0, null, again.getListView());
+        assertTrue(again.getListView().isItemChecked(0));
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppData.isDownloadEnabled("heavy"));
     }
 
     @Test
