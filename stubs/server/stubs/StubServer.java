@@ -3,6 +3,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -29,8 +30,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's servers (api.gallery.example, i.service.example and
- * api.share-service.example over http on 127.0.0.1:80, api.feedsvc.example over https on
+ * Stand-in for the app's servers (api.gallery.example, i.service.example,
+ * api.share-service.example and api.feedsvc.example, over http on 127.0.0.1:80 and https on
  * 127.0.0.1:443; stubs/hosts points the names here). Every answer is computed from the store
  * below: pictures per tag from stubs/data, feedback, comments, votes, sign-in sessions and the
  * latest app version. Tests change the store through its public members.
@@ -79,13 +80,18 @@ public class StubServer {
     public final Map<String, Integer> mHits = new LinkedHashMap<String, Integer>();
     /** Every request as path?query, with a POST's form body after the query. */
     public final List<String> mRequests = new ArrayList<String>();
+    /** Every request that came over plain http, as host, path and query. */
+    public final List<String> mPlainRequests = new ArrayList<String>();
     public int mVersionCode = 1;
     public String mVersionName = "1.0";
     public String mWhatsNew = "";
     public boolean mVersionBroken;
     /** While set, image downloads wait, as on a slow network. */
     boolean mHoldImages;
-    /** Image files, and category tags, whose requests fail until they are taken out again. */
+    /**
+     * Image files, category tags and voted-on data urls whose requests fail until they are taken
+     * out again.
+     */
     public final Set<String> mFailingFiles = new HashSet<String>();
     private long mNextId = 1000;
 
@@ -210,6 +216,8 @@ public class StubServer {
         synchronized (this) {
             mHits.put(path, hits(path) + 1);
             mRequests.add(path + "?" + (query == null ? "" : query) + (body.isEmpty() ? "" : "&" + body));
+            if (!(ex instanceof HttpsExchange))
+                mPlainRequests.add(ex.getRequestHeaders().getFirst("Host") + mRequests.get(mRequests.size() - 1));
         }
         try {
             Object answer;
@@ -373,6 +381,8 @@ public class StubServer {
             return ok().put("data", comment);
         }
         case "/data/item_action/": {
+            if (mFailingFiles.contains(q.get("data_url")))
+                return null;
             Map<String, Integer> actions = actions(q.get("data_url"));
             String action = q.get("action");
             String voter = q.getOrDefault("uuid", "") + "|" + q.get("data_url") + "|" + action;

@@ -137,7 +137,7 @@ public class SpipeAdapter {
         mSpipe.getDeviceId(context);
         String session = mSpipe.getSession();
         if (session == null) {
-            mSpipe.loadSession();
+            mSpipe.loadSession(context);
         }
 
         mActive = true;
@@ -372,7 +372,7 @@ public class SpipeAdapter {
         if (item.mType != null) {
             typeValue = item.mType.getValue();
         }
-        ItemSummary summary = mSpipe.getItemSummary(item.mUrl,
+        ItemSummary summary = mSpipe.getItemSummary(mContext, item.mUrl,
                 item.mTitle, typeValue, 5);
         return summary;
     }

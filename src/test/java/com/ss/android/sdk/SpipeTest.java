@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,13 +33,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import stubs.StubServer;
 
@@ -89,6 +95,10 @@ public class SpipeTest {
         assertEquals("comment 7", text(rows.getChildAt(0), R.id.ss_content));
         AppHost.waitUntil(() -> AppHost.showsPicture((ImageView) rows.getChildAt(0).findViewById(R.id.ss_avatar)));
 
+        server.mFailingFiles.add(p.mUrl);
+        view.findViewById(R.id.ss_digg).performClick();
+        AppHost.waitUntil(() -> host.getString(R.string.ss_error_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        server.mFailingFiles.clear();
         view.findViewById(R.id.ss_digg).performClick();
         AppHost.waitUntil(() -> text(view, R.id.ss_digg).equals("5"));
         assertEquals(host.getString(R.string.ss_digg_ok), ShadowToast.getTextOfLatestToast());
@@ -177,6 +187,21 @@ public class SpipeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ss_share_btn).performClick();
         AppHost.waitUntil(() -> expired.getString(R.string.ss_send_fail_session_expire).equals(ShadowToast.getTextOfLatestToast())
                 || expired.getString(R.string.ss_states_fail_session_expire).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the session key stays out of the log, shared storage and plain http
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(session)));
+        try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            assertTrue(files.filter(Files::isRegularFile).noneMatch(f -> holds(f, session)));
+        }
+        assertTrue(server.mPlainRequests.stream().noneMatch(r -> r.contains(session)));
+    }
+
+    static boolean holds(Path file, String text) {
+        try {
+            return new String(Files.readAllBytes(file), "ISO-8859-1").contains(text);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

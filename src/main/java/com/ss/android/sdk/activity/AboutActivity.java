@@ -53,8 +53,8 @@ public class AboutActivity extends Activity {
 
     static final String[] APP_LIST_PACKAGE = {
         "com.ss.android.gallery.funny",
-        "com.songshulin.android.newhouse",
         "com.songshulin.android.rent",
+        "com.songshulin.android.newhouse",
         "com.songshulin.android.house",
         "com.songshulin.android.news",
         "com.songshulin.android.diary",

@@ -90,7 +90,7 @@ public class AuthActivity extends Activity {
             mWebview.setWebChromeClient(new MyWebChromeClient());
  
             mWebview.loadUrl(url);
-            Log.d("Spipe_Auth", "url: " + url);
+            Log.d("Spipe_Auth", "url: " + intent.getData().getPath());
         }
     }
 

@@ -127,7 +127,7 @@ public class ShareActivity extends Activity {
         // get appid
         mAppId = SpipeCore.getAppId();
         // Without an app id the activity finishes before any view is set up. onDestroy still runs,
-        // which is why it null-checks mAdapter and mTipText.
+        // which is why it null-checks mAdapter, mTipText and mInputDlg.
         if (mAppId == null || mAppId.length() == 0) {
             Log.e(TAG, "appId not set");
             finish();
@@ -332,7 +332,7 @@ public class ShareActivity extends Activity {
             mSkipCheckSession = false;
         } else {
             long smoment = mSpipe.getSessionChangeTime();
-            long moment = mSpipe.loadSession();
+            long moment = mSpipe.loadSession(this);
             Log.d(TAG, "check session " + smoment + " " + moment);
             if (moment > 0) {
                 String session = mSpipe.getSession();
@@ -384,6 +384,9 @@ public class ShareActivity extends Activity {
         
         if (mTipText != null && mTipTask != null) {
             mTipText.removeCallbacks(mTipTask);
+        }
+        if (mInputDlg != null) {
+            mInputDlg.dismiss();
         }
     }
 
@@ -576,7 +579,7 @@ public class ShareActivity extends Activity {
                             String token = uri.getQueryParameter("session_key");
                             if (token != null && token.length() != 0) {
                                 mSession = token;
-                                mSpipe.saveSession(mSession);
+                                mSpipe.saveSession(this, mSession);
                                 mSkipCheckSession = true;
                                 getStates();
                             }

@@ -51,7 +51,7 @@ public class ActionThread extends Thread {
         mSession = spipe.getSession();
         // A session not yet in memory is loaded once here, so run() can send it when one exists.
         if (mSession == null) {
-            spipe.loadSession();
+            spipe.loadSession(context);
             mSession = spipe.getSession();
         }
     }

@@ -3,7 +3,6 @@ package com.ss.android.sdk.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -28,7 +27,7 @@ import org.json.JSONObject;
 public class SpipeData {
 	public final static String TAG = "snssdk";
 	public final static String SS_NAME = "snssdk";
-	public final static String API_URL = "http://api.share-service.example";
+	public final static String API_URL = "https://api.share-service.example";
 	
 	public final static String CACHE_DIR = "/Android/data/com.ss.spipe/cache";
 	
@@ -204,19 +203,15 @@ public class SpipeData {
 	
 	/**
 	 * 从文件里读取session，同时也返回session更新时间
+	 * The file lies in the app's private files directory, which other apps cannot read.
 	 */
-	public long loadSession() {
+	public long loadSession(Context context) {
 		long tm = 0;
-		String state = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(state)){
-			return tm;
-		}
-		
 		RandomAccessFile f = null;
 		FileLock lock = null;
 		
 		try {
-			File file = new File(mSessionFile);
+			File file = new File(context.getFilesDir(), SESSION_FILE_NAME);
 			if (file.isFile() == false) {
 				return tm;
 			}
@@ -253,7 +248,7 @@ public class SpipeData {
 			
 			mSession = s;
 			mChangedTime = tm;
-			Log.d("Spipe", "load local session " + mSession);
+			Log.d("Spipe", "load local session " + mChangedTime);
 		} catch (Exception e) {
 			if (mSession == null) {
 				mSession = "";
@@ -275,35 +270,24 @@ public class SpipeData {
 		return tm;
 	}
 	
-	public boolean saveSession(String session) {
+	public boolean saveSession(Context context, String session) {
 		mChangedTime = System.currentTimeMillis();
 		mSession = session;
 		
 		boolean ret = false;
-		String state = Environment.getExternalStorageState();
 		do {
-			if (!Environment.MEDIA_MOUNTED.equals(state)){
-				break;
-			}
-			
 			RandomAccessFile f = null;
 			FileLock lock = null;
 			
 			try {
-				File dir = new File(mCacheDir);
-				if(!dir.exists()) {
-					if(!dir.mkdirs()) {
-						break;
-					}
-				}
-				
-				File file = new File(mSessionFile);
+				File file = new File(context.getFilesDir(), SESSION_FILE_NAME);
 				f = new RandomAccessFile(file, "rwd");
 				lock = f.getChannel().lock();
 				String str = mChangedTime + " " + mSession;
 				byte[] data = str.getBytes("UTF-8");
 				f.setLength(0);
 				f.write(data);
+				ret = true;
 			} catch (Exception e) {
 				Log.d("Spipe", "save session exception " + e);
 			} finally {
@@ -318,8 +302,6 @@ public class SpipeData {
 					try {f.close();} catch (Exception e3){}
 				}
 			}
-				
-			ret = true;
 		} while(false);
 		
 		return ret;
@@ -361,7 +343,7 @@ public class SpipeData {
 		return ret;
 	}
 	
-	public ItemSummary getItemSummary(String data_url, String data_title, int item_type, int comment_count) {
+	public ItemSummary getItemSummary(Context context, String data_url, String data_title, int item_type, int comment_count) {
 		ItemSummary summary = null;
 		do {
 			try {
@@ -383,7 +365,7 @@ public class SpipeData {
 				}
 				
 				if (mSession == null) {
-					loadSession();
+					loadSession(context);
 				}
 				
 				String session = mSession;
@@ -468,8 +450,6 @@ public class SpipeData {
 	static final String KEY_LAST_CLEAR_TIME = "last_clear_time";
 	
 	private long mChangedTime;
-	private final String mCacheDir;
-	private final String mSessionFile;
 	private static final String SESSION_FILE_NAME = "spipe_session.dat";
 	
 	private boolean mSelectionLoaded;
@@ -478,10 +458,6 @@ public class SpipeData {
 	
 	
 	private SpipeData() {
-		String sdcard = Environment.getExternalStorageDirectory().getPath();
-		mCacheDir = sdcard + CACHE_DIR;
-		mSessionFile = mCacheDir + "/" + SESSION_FILE_NAME;
-		
 		mPlatforms = new ArrayList<PlatformItem>();
 		mSelectionLoaded = false;
 		

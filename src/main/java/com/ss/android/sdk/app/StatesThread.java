@@ -34,7 +34,7 @@ public class StatesThread extends Thread {
 				session = Uri.encode(session);
 				String url = SpipeData.STATS_URL + "?session_key=" + session;
 				
-				Log.d(SpipeData.TAG, "get_states " + url);
+				Log.d(SpipeData.TAG, "get_states " + SpipeData.STATS_URL);
 				
 				String data = NetworkUtils.executeGet(1024 * 4, url);
 				
