@@ -39,8 +39,8 @@ public class NotifyService extends Service {
      * Started only by its own alarm or startService, never bound. It posts an update count from
      * the server as a notification on a half-hour schedule.
      */
-    public static final String NOTIFY_URL = "http://i.service.example/service/1/app_notify/";
-    static final String ACTIVE_URL = "http://i.service.example/service/1/app_logout/";
+    public static final String NOTIFY_URL = "https://i.service.example/service/1/app_notify/";
+    static final String ACTIVE_URL = "https://i.service.example/service/1/app_logout/";
 
     static final int MSG_UPDATE_NUMBER = 1;
     static final int MSG_SCHEDULE_RETRY = 2;
@@ -252,7 +252,9 @@ public class NotifyService extends Service {
 
         String now = "";
         if (mFmt != null)
-            now = mFmt.format(new Date());
+            synchronized (mFmt) {
+                now = mFmt.format(new Date());
+            }
 
         Log.d(TAG, "update number " + number + " " + now);
         // Schedules an earlier alarm only when nothing was obtained and the last attempt failed on
@@ -338,8 +340,10 @@ public class NotifyService extends Service {
             String msg = "";
             if (retry)
                 msg = "R";
-            Log.i(TAG, "re-schedule (" + msg + " " + mFmt.format(new Date(tm)) + ") " +
-                    mFmt.format(new Date(when)));
+            synchronized (mFmt) {
+                Log.i(TAG, "re-schedule (" + msg + " " + mFmt.format(new Date(tm)) + ") " +
+                        mFmt.format(new Date(when)));
+            }
         }
 
         // The intent and request code are the same each time, so this replaces any earlier alarm.
@@ -406,11 +410,14 @@ public class NotifyService extends Service {
 
         long now = System.currentTimeMillis();
         // At most one check per 10 minutes, however often the alarm fires.
-        if (now < mLastNotifyTime + 600000)
+        if (now < mLastNotifyTime + 600000) {
+            stopSelf();
             return;
+        }
 
         if (!NetworkUtils.isNetworkAvailable(this)) {
             doSchedule(this, true);
+            stopSelf();
             return;
         }
         mLastNotifyTime = now;

@@ -54,6 +54,7 @@ public class NotifyServiceTest {
         assertEquals("8 new pictures to see", shadowOf(n).getContentText().toString());
         assertTrue(server.mRequests.stream().anyMatch(r -> r.startsWith("/service/1/app_notify/")
                 && r.contains("uuid=device-1") && r.contains("app_name=funny_gallery")));
+        assertTrue(server.mPlainRequests.stream().noneMatch(r -> r.startsWith("i.service.example/service/1/app_")));
     }
 
     @Test
