@@ -136,7 +136,7 @@ public class DownloadService extends Service {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     try {
-                        NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                        NetworkInfo ni = cm.getActiveNetworkInfo();
                         onNetworkChange(ni);
                     } catch (Exception e) {
                         Log.w(TAG, "receive connectivity exception: " + e);
@@ -363,11 +363,11 @@ public class DownloadService extends Service {
      * A null NetworkInfo, meaning no active network, counts as down.
      */
     boolean isWifiAvail(NetworkInfo ni) {
-        boolean b = (ni != null && ni.isAvailable() && ConnectivityManager.TYPE_WIFI == ni.getType());
+        boolean b = (ni != null && ni.isConnected() && ConnectivityManager.TYPE_WIFI == ni.getType());
         return b;
     }
     boolean isNetworkAvail(NetworkInfo ni) {
-        boolean b = (ni != null && ni.isAvailable());
+        boolean b = (ni != null && ni.isConnected());
         return b;
     }
     

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.PopupWindow;
 
 import com.ss.android.common.util.DigestUtils;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,6 +67,11 @@ public class DownloadServiceTest {
         AppHost.waitUntil(() -> shadowOf(nm).getNotification(R.id.notify_downloading) != null);
         download(main);
         assertEquals(main.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
+        // the mobile network goes down while Wi-Fi stays the active one
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false,
+                        NetworkInfo.State.DISCONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
         server.holdImages(false);
         AppHost.waitUntil(() -> enabled.stream().allMatch(File::isFile)
                 && shadowOf(nm).getNotification(R.id.notify_downloading) != null);

@@ -449,7 +449,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
             // Pages hold 20 pictures.
             Thread t = new GalleryQueryThread(mHandler, "funny", mTag, mOffset, 20);
             t.start();
-            // The offset advances when the request is sent, not when its result arrives.
+            // The offset advances when the request is sent, and back if it fails.
             // mIsLoading keeps a second request from starting until onDataReceived clears it.
             mOffset += 20;
         }
@@ -704,9 +704,10 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
     @Override
     public void onDataReceived(boolean success, ArrayList<Picture> list, Void extra) {
         // This is cleared before any return, so a later scroll can request again. A failure leaves
-        // mHasMore as it was.
+        // mHasMore as it was and gives the page's offset back.
         mIsLoading = false;
         if (!success) {
+            mOffset -= 20;
             return;
         }
         mHasMore = true;
@@ -940,6 +941,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
                 holder.mDescView.setVisibility(View.GONE);
             } else {                
                 holder.mDescView.setText(info.mDesc);
+                holder.mDescView.setVisibility(View.VISIBLE);
             }
             if (mData.get(position).mIsFavored == 0) {
                 holder.mFavorView.setImageResource(R.drawable.icon_collect);
@@ -1195,7 +1197,8 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
         }
         
         /**
-         * The cache gets the decoded bitmap even when the view has moved on to another picture.
+         * The cache gets the decoded bitmap under its own key even when the view has moved on to
+         * another picture.
          */
         @Override
         protected void onLoaded(String key, String data, View view, Void extra, 
@@ -1207,7 +1210,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
                 bm = loadBitmap((String) d);
             }
             ViewHolder holder = (ViewHolder) view.getTag();
-            putCache(holder.key, bm);
+            putCache(key, bm);
             
             // Views are recycled, so by the time a load finishes this holder may show another
             // picture. A bitmap is displayed only if its key still matches the image's tag, which

@@ -152,6 +152,15 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        // init() puts in new, empty columns, so the pictures of the old ones are dropped too.
+        mData0.clear();
+        mData1.clear();
+        h0 = 0;
+        h1 = 0;
+        mViewHolders0.clear();
+        mViewsHolder1.clear();
+        mVisibleIndice0 = new int[] {-1, -1};
+        mVisibleIndice1 = new int[] {-1, -1};
         init();
     }
 
@@ -875,13 +884,20 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
                 if (mDebug) {
                     FunnyGallery.MyLog("Scroll", "load bottom: " + (oldIndice[1] + 1) + ", " + index2);
                 }
-                // The window end moved down or stayed. The item right after the old end is
-                // requested first, then the loop runs from index2 back up to it.
-                if ((oldIndice[1] + 1) < index2) {
-                    ViewHolder holder = viewHolders.get(oldIndice[1] + 1);
+                // The window end moved down or stayed. The item right after the old end (or index1,
+                // if the new window starts below the old end) is requested first, then the loop
+                // runs from index2 back up to it.
+                int limit;
+                if (oldIndice[1] + 1 > index1) {
+                    limit = oldIndice[1] + 1;
+                } else {
+                    limit = index1;
+                }
+                if (limit < index2) {
+                    ViewHolder holder = viewHolders.get(limit);
                     loadView(loader, holder);
                 }
-                for(int i = index2; i >= oldIndice[1] + 1; --i) {
+                for(int i = index2; i >= limit; --i) {
                     ViewHolder holder = viewHolders.get(i);
                     loadView(loader, holder);
                 }

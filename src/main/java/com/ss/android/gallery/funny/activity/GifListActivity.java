@@ -392,8 +392,8 @@ public class GifListActivity extends LoadingActivity implements GalleryQueryList
 
 			mIsLoading = true;
 			mHandler.clear();
-			// Pages are 20 items. The offset advances as soon as the thread starts, not when data
-			// arrives: the first load asks for items 0 to 19 and leaves the offset at 20.
+			// Pages are 20 items. The offset advances as soon as the thread starts, and back if the
+			// page fails: the first load asks for items 0 to 19 and leaves the offset at 20.
 			Thread thread = new GalleryQueryThread(mHandler, "funny", mTag, mOffset, 20);
 			thread.start();
 			mOffset += 20;
@@ -411,6 +411,7 @@ public class GifListActivity extends LoadingActivity implements GalleryQueryList
 		if (!successed) {
 			FunnyGallery.logE("DataReceived", "Failed");
 			UIUtils.displayToast(this, R.string.loading_failed);
+			mOffset -= 20;
 
 			if (mIsPullingToRefresh) {
 				mPullToRefresh.onRefreshComplete();

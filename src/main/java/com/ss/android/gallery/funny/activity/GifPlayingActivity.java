@@ -197,7 +197,8 @@ public class GifPlayingActivity extends AbsActivity {
         
         mSpipeView = (SpipeView)findViewById(R.id.sdk_view);
         
-        // Same range check as play(), handleShare(), handleComment() and handleDownload().
+        // Same range check as play(), handleFavor(), handleShare(), handleComment() and
+        // handleDownload().
         if (mData == null || mIndex < 0 || mIndex >= mData.size()) {
             mSpipeView.setVisibility(View.GONE);
         } else {
@@ -328,6 +329,9 @@ public class GifPlayingActivity extends AbsActivity {
     }
     
     public void handleFavor() {
+        if (mData == null || mIndex < 0 || mIndex >= mData.size()) {
+            return;
+        }
         MobClickCombiner.onEvent(this, "user_action", "favorite");
         Picture pic = mData.get(mIndex);
         // Flips 0 and 1: 0 becomes 1, 1 becomes 0. The new state is written to the database before
@@ -474,6 +478,7 @@ public class GifPlayingActivity extends AbsActivity {
             mDescView.setVisibility(View.GONE);
         } else {
             mDescView.setText(info.mDesc);
+            mDescView.setVisibility(View.VISIBLE);
         }
         mUrl = info.mUrl;
         mKey = DigestUtils.md5Hex(mUrl);    

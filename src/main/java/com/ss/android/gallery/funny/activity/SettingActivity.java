@@ -172,6 +172,18 @@ public class SettingActivity extends AbsActivity {
     }
 
     AlertDialog mUpdateCheckDialog = null;
+    boolean mDestroyed = false;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A worker that reports later finds the dialogs gone and shows nothing new.
+        mDestroyed = true;
+        if (mUpdateCheckDialog != null)
+            mUpdateCheckDialog.dismiss();
+        if (mAlertDialog != null)
+            mAlertDialog.dismiss();
+    }
 
     void checkUpdate() {
         final UpdateHelper helper = UpdateHelper.getInstance();
@@ -224,6 +236,8 @@ public class SettingActivity extends AbsActivity {
     void handleUpdateMessage(Message msg) {
         // Every result first dismisses the checking dialog shown by checkUpdate.
         mUpdateCheckDialog.dismiss();
+        if (mDestroyed)
+            return;
 
         switch (msg.what) {
             case MSG_UPDATE_ERROR:

@@ -50,7 +50,7 @@ public class GalleryQueryHandler<E> extends Handler {
 
 	/**
 	 * Pictures accumulate across responses and only clear() empties this list, so successive pages
-	 * append.
+	 * append. Only this handler's thread touches it; each worker parses into a list of its own.
 	 */
 	ArrayList<Picture> data = new ArrayList<Picture>();
 
@@ -112,6 +112,7 @@ public class GalleryQueryHandler<E> extends Handler {
 		@Override
 		public void run() {
 			boolean success = true;
+			ArrayList<Picture> list = new ArrayList<Picture>();
 			try {
 				JSONObject json = new JSONObject(mContent);
 
@@ -162,11 +163,9 @@ public class GalleryQueryHandler<E> extends Handler {
 					}
 					// When share_url is absent the field is null, not an empty string.
 					pic.mShareUrl = obj.optString(JSON_SHARE_URL, null);
-					data.add(pic);
+					list.add(pic);
 				}
-				// The whole accumulated list is passed each time, not only this response's
-				// pictures.
-				dbManager.insertList(data);
+				dbManager.insertList(list);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				success = false;
@@ -175,6 +174,7 @@ public class GalleryQueryHandler<E> extends Handler {
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("message", success);
 				msg.setData(bundle);
+				msg.obj = list;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -182,6 +182,7 @@ public class GalleryQueryHandler<E> extends Handler {
 	}
 
 	private class InnerHandler extends Handler {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -194,6 +195,9 @@ public class GalleryQueryHandler<E> extends Handler {
 				if (!success) {
 					mListener.onDataReceived(false, null, extra);
 				} else {
+					// The whole accumulated list is passed each time, not only this response's
+					// pictures.
+					data.addAll((ArrayList<Picture>) msg.obj);
 					mListener.onDataReceived(true, data, extra);
 				}
 			}

@@ -67,7 +67,11 @@ public class ExhibitionActivity2Test {
         Picture first = viewer.mData.get(viewer.mIndex);
         AppHost.waitUntil(() -> pageShowsPicture(viewer, viewer.mIndex));
         ViewPager pager = viewer.findViewById(R.id.pager);
+        mServer.mFailingFiles.add("heavy");
         pager.setCurrentItem(17);
+        AppHost.waitUntil(() -> page(viewer, 17) != null && viewer.mOffset == 20);
+        mServer.mFailingFiles.clear();
+        pager.setCurrentItem(18);
         AppHost.waitUntil(() -> viewer.mData.size() == 25 && pageShowsPicture(viewer, 17));
 
         page(viewer, 17).findViewById(R.id.imageview).performClick();

@@ -20,7 +20,9 @@ import com.ss.android.gallery.funny.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -121,6 +123,29 @@ public class FlowActivityTest {
         flow.findViewById(R.id.btn_load_more).performClick();
         waitForCells(flow, 20);
         assertEquals(mServer.mPictures.get("heavy").get(0).id, flow.mData.get(0).mId);
+    }
+
+    @Test
+    public void aNewIntentShowsTheNewCategoryAlone() {
+        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class,
+                new Intent().putExtra("tag", "heavy").putExtra("title", "Heavy")).setup();
+        FlowActivity flow = controller.get();
+        waitForCells(flow, 20);
+        controller.newIntent(new Intent().putExtra("tag", "comic").putExtra("title", "Comic"));
+        waitForCells(flow, 2);
+        assertEquals(2, flow.mData0.size() + flow.mData1.size());
+        assertEquals(2, flow.mViewHolders0.size() + flow.mViewsHolder1.size());
+    }
+
+    @Test
+    public void aWindowBelowTheOldOneLoadsOnlyItsOwnCells() {
+        FlowActivity flow = open("heavy");
+        waitForCells(flow, 20);
+        List<FlowActivity.ViewHolder> column = flow.mViewHolders0;
+        column.forEach(flow::releaseView);
+        flow.scrollTo(flow.mLoader0, flow.mViewHolders0, new int[] {0, 1}, new int[] {6, 7});
+        for (int i = 0; i < 8; i++)
+            assertEquals(i >= 6, column.get(i).hasLoaded);
     }
 
     static Context flowContext() {

@@ -57,6 +57,12 @@ public class GifActivitiesTest {
                 && AppHost.showsPicture((ImageView) rows.getChildAt(0).findViewById(R.id.imageview)));
         assertEquals("gif 24", ((TextView) rows.getChildAt(0).findViewById(R.id.desc)).getText().toString());
 
+        mServer.mFailingFiles.add("gif");
+        rows.setSelection(19);
+        AppHost.waitUntil(() -> list.getString(R.string.loading_failed).equals(ShadowToast.getTextOfLatestToast()));
+        mServer.mFailingFiles.clear();
+        rows.setSelection(0);
+        AppHost.waitUntil(() -> rows.getFirstVisiblePosition() == 0);
         rows.setSelection(19);
         AppHost.waitUntil(() -> list.mData.size() == 25);
 
@@ -114,6 +120,13 @@ public class GifActivitiesTest {
         AppHost.waitUntil(() -> shown(player) != null);
         Bitmap refreshed = shown(player);
         AppHost.waitUntil(() -> shown(player) != refreshed && drawThreads() == 1);
+    }
+
+    @Test
+    public void favourWithoutAPictureChangesNothing() {
+        GifPlayingActivity player = AppHost.launch(GifPlayingActivity.class, new Intent().putExtra("index", 0));
+        player.findViewById(R.id.favor).performClick();
+        assertTrue(PictureDBManager.getInstance().queryByFavor(1).isEmpty());
     }
 
     @Test

@@ -57,6 +57,22 @@ public class OldViewersTest {
     }
 
     @Test
+    public void olderViewerAsksForAFailedPageAgain() throws Exception {
+        StubServer server = AppHost.category("heavy", 25, "heavy_1.png");
+        FlowActivityTest.waitForCells(FlowActivityTest.open("heavy"), 20);
+        server.mFailingFiles.add("heavy");
+        Intent intent = new Intent().putExtra("title", "t").putExtra("tag", "heavy").putExtra("index", 0)
+                .putExtra("offset", 20).putExtra("exclusive", false);
+        ExhibitionActivity viewer = AppHost.launch(ExhibitionActivity.class, intent);
+        Gallery gallery = viewer.findViewById(R.id.gallery);
+        gallery.setSelection(19);
+        AppHost.waitUntil(() -> gallery.getLastVisiblePosition() == 19 && viewer.mOffset == 20);
+        server.mFailingFiles.clear();
+        gallery.setSelection(18);
+        AppHost.waitUntil(() -> viewer.mData.size() == 25);
+    }
+
+    @Test
     public void zoomScreenShowsACachedPicture() throws Exception {
         StubServer server = StubServer.start();
         String key = DigestUtils.md5Hex("cached");

@@ -3,6 +3,7 @@ package com.ss.android.gallery.funny.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import com.ss.android.gallery.funny.data.Picture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -88,6 +91,18 @@ public class SettingActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         settings.findViewById(R.id.update).performClick();
         assertEquals(settings.getString(R.string.network_unavailable), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void anUpdateAnswerAfterTheScreenIsGoneShowsNothing() {
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        controller.get().findViewById(R.id.update).performClick();
+        AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().stop().destroy();
+        AppHost.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(SettingActivity.class.getName() + "$")));
+        assertSame(checking, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(checking.isShowing());
     }
 
     @Test

@@ -184,20 +184,21 @@ public class FileOnlyGifView extends ImageView implements FileOnlyGifAction {
         @Override
         public void run() {
 
-            if(gifDecoder == null)
+            // Only the thread's own decoder is used below: stop() may clear gifDecoder at any time.
+            if(decoder == null)
                 return;
             while (isRun && decoder == gifDecoder) {
                 // A single-frame GIF is drawn once, its decoder is freed, and the thread ends.
-                if (gifDecoder != null && gifDecoder.getFrameCount() == 1) {
-                    FileOnlyGifFrame f = gifDecoder.next();
+                if (decoder.getFrameCount() == 1) {
+                    FileOnlyGifFrame f = decoder.next();
                     currentImage = f.image;
-                    gifDecoder.free();
+                    decoder.free();
                     reDraw();
                     return;
                 }
 
                 if (pause == false) {
-                    FileOnlyGifFrame frame = gifDecoder.next();
+                    FileOnlyGifFrame frame = decoder.next();
                     if (FileOnlyGifDecoder.mDebug && frame !=null) {
                         Log.i("CurrentPlayingFrame", "" + frame.index);
                     }
@@ -210,13 +211,13 @@ public class FileOnlyGifView extends ImageView implements FileOnlyGifAction {
                     // a timeout until it notifies back.
                     if (frame.image == null) {
                         //now we have to wait for decoding the bitmap data of next fame
-                        synchronized (gifDecoder.mLock) {
+                        synchronized (decoder.mLock) {
                             try {
-                                gifDecoder.mLock.notify();
+                                decoder.mLock.notify();
                                 if (FileOnlyGifDecoder.mDebug) {
                                     Log.i("WaitInDraw", "" + System.currentTimeMillis());
                                 }
-                                gifDecoder.mLock.wait();
+                                decoder.mLock.wait();
                                 if (FileOnlyGifDecoder.mDebug) {
                                     Log.i("NotifyInDraw", "" + System.currentTimeMillis());
                                 }
@@ -258,12 +259,12 @@ public class FileOnlyGifView extends ImageView implements FileOnlyGifAction {
             if (gifDecoder != null) {
                 switch (animationType) {
                     case WAIT_FINISH:
-                        // WAIT_FINISH does nothing until parsing ends (-1). This thread is not
-                        // stored in drawThread.
+                        // WAIT_FINISH does nothing until parsing ends (-1). The thread is stored in
+                        // drawThread, so stop() can end it.
                         if (frameIndex == -1) {
                             if (gifDecoder.getFrameCount() > 1) {
-                                DrawThread dt = new DrawThread();
-                                dt.start();
+                                drawThread = new DrawThread();
+                                drawThread.start();
                             } else {
                                 reDraw();
                             }
