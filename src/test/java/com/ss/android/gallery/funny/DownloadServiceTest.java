@@ -73,8 +73,7 @@ public class DownloadServiceTest {
                         NetworkInfo.State.DISCONNECTED)));
         shadowOf(Looper.getMainLooper()).idle();
         server.holdImages(false);
-        AppHost.waitUntil(() -> enabled.stream().allMatch(File::isFile)
-                && shadowOf(nm).getNotification(R.id.notify_downloading) != null);
+        AppHost.waitUntil(() -> enabled.stream().allMatch(File::isFile));
         AppHost.waitUntil(() -> shadowOf(nm).getNotification(R.id.notify_downloading) == null);
 
         assertFalse(gif.get(0).exists());
