@@ -1011,8 +1011,10 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
             }
             
             holder.image.setLayoutParams(params);
-            // The image stays hidden until onLoaded has a bitmap for this key.
+            // The image stays hidden until onLoaded has a bitmap for this key, and a retry offered
+            // for an earlier load is hidden again.
             holder.image.setVisibility(View.GONE);
+            holder.retryContainer.setVisibility(View.GONE);
             
             holder.key = key;
             holder.fileName = mImageManager.getImageName(key);
