@@ -86,14 +86,14 @@ public class SpipeAdapter {
     MultiAsyncLoader.LoaderProxy<String, SpipeItem, Void, SpipeView, ItemSummary> mProxy =
         new MultiAsyncLoader.LoaderProxy<String, SpipeItem, Void, SpipeView, ItemSummary>() {
             @Override
-            public ItemSummary doInBackground(String url, SpipeItem data, Void ext) {
-                return loadSummary(url, data);
+            public ItemSummary doInBackground(String key, SpipeItem item, Void ext) {
+                return loadSummary(key, item);
             }
 
             @Override
-            public void onLoaded(String url, SpipeItem param, Void ext,
-                    Set<SpipeView> frts, ItemSummary data) {
-                onSummaryLoaded(url, frts, data);
+            public void onLoaded(String key, SpipeItem item, Void ext,
+                    Set<SpipeView> views, ItemSummary summary) {
+                onSummaryLoaded(key, views, summary);
             }
         };
 
@@ -101,20 +101,20 @@ public class SpipeAdapter {
         new MultiAsyncLoader.LoaderProxy<String, String, Void, ImageView, Bitmap>() {
 
             @Override
-            public Bitmap doInBackground(String k, String data, Void ext) {
+            public Bitmap doInBackground(String key, String url, Void ext) {
                 // Any Throwable becomes null, and onIconLoaded ignores a null bitmap.
                 Bitmap bitmap = null;
                 try {
-                    bitmap = loadAvatar(k, data);
+                    bitmap = loadAvatar(key, url);
                 } catch (Throwable t) {
                 }
                 return bitmap;
             }
 
             @Override
-            public void onLoaded(String k, String data, Void ext,
+            public void onLoaded(String key, String url, Void ext,
                     Set<ImageView> views, Bitmap bitmap) {
-                onIconLoaded(k, views, bitmap);
+                onIconLoaded(key, views, bitmap);
             }
 
         };
@@ -287,11 +287,9 @@ public class SpipeAdapter {
         }
 
         for (ImageView image : images) {
-            Object objTag = image.getTag();
             // The ImageView may have been rebound to another avatar since the request. Only views
             // still tagged with this key get the bitmap.
-            boolean equal = objTag != null && key.equals(objTag);
-            if (equal) {
+            if (key.equals(image.getTag())) {
                 image.setImageBitmap(bm);
             }
         }
@@ -311,7 +309,7 @@ public class SpipeAdapter {
         }
 
         try {
-            byte[] data = NetworkUtils.downloadFile(20 * 1024, url);
+            byte[] data = NetworkUtils.downloadFile(ImageManager.MAX_AVATAR_SIZE, url);
             if (data == null || data.length == 0) {
                 return null;
             }
@@ -372,9 +370,8 @@ public class SpipeAdapter {
         if (item.mType != null) {
             typeValue = item.mType.getValue();
         }
-        ItemSummary summary = mSpipe.getItemSummary(mContext, item.mUrl,
+        return mSpipe.getItemSummary(mContext, item.mUrl,
                 item.mTitle, typeValue, 5);
-        return summary;
     }
 
     /**
@@ -503,9 +500,9 @@ public class SpipeAdapter {
         }
 
         ViewHolder holder = (ViewHolder) tag;
-        // Same as onCommentsClick except for the "label_more" label.
+        // Same as onCommentsClick except for the LABEL_MORE label.
         SpipeCore.startSpipe(mContext, holder.url, holder.title, holder.itemType,
-                R.id.ss_req_comments, null, "label_more", false, holder.defaultText);
+                R.id.ss_req_comments, null, SpipeCore.LABEL_MORE, false, holder.defaultText);
     }
 
     void onCommentsClick(SpipeView view) {
@@ -523,7 +520,7 @@ public class SpipeAdapter {
 
         ViewHolder holder = (ViewHolder) tag;
         SpipeCore.startSpipe(mContext, holder.url, holder.title, holder.itemType,
-                R.id.ss_req_comments, null, "label_button", false, holder.defaultText);
+                R.id.ss_req_comments, null, SpipeCore.LABEL_BUTTON, false, holder.defaultText);
 
     }
 

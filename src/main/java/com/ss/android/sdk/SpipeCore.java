@@ -18,8 +18,8 @@ public class SpipeCore {
          * values must stay stable.
          */
         final int nativeInt; 
-        private ItemType(int Value) { 
-            this.nativeInt = Value; 
+        private ItemType(int value) { 
+            this.nativeInt = value; 
         }
         public int getValue() { 
             return nativeInt; 

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.ss.android.sdk.app.ActionThread;
+import com.ss.android.sdk.app.SpipeData;
 import com.ss.android.sdk.data.ActionData;
 import com.ss.android.sdk.data.ItemSummary;
 
@@ -60,8 +61,8 @@ public class SpipeView extends FrameLayout {
     }
 
     private void initView() {
-        LayoutInflater inflator = LayoutInflater.from(getContext());
-        inflator.inflate(R.layout.ss_spipe_view, this, true);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        inflater.inflate(R.layout.ss_spipe_view, this, true);
     }
 
     void showToast(int id) {
@@ -81,16 +82,16 @@ public class SpipeView extends FrameLayout {
         int resId = R.string.ss_error_network_error;
 
         switch (msg.what) {
-        case 16:
+        case SpipeData.MSG_ACTION_OK:
             break;
-        case 17:
+        case SpipeData.MSG_ACTION_ERROR_NO_CONNECTION:
             resId = R.string.ss_error_no_connections;
             break;
-        case 18:
+        case SpipeData.MSG_ACTION_ERROR_NETWORK_TIMEOUT:
             resId = R.string.ss_error_network_timeout;
             break;
-        case 19:
-        case 20:
+        case SpipeData.MSG_ACTION_ERROR_NETWORK_ERROR:
+        case SpipeData.MSG_ACTION_ERROR_UNKNOWN:
             resId = R.string.ss_error_network_error;
             break;
         default:
@@ -115,16 +116,16 @@ public class SpipeView extends FrameLayout {
             return;
         }
 
-        if(msg.what != 16) {
+        if(msg.what != SpipeData.MSG_ACTION_OK) {
             mCurrentKey = null;
             // Failed "favorite" actions are never toasted.
-            if (!action.mAction.equals("favorite")) {
+            if (!action.mAction.equals(SpipeData.ACTION_FAVORITE)) {
                 showToast(resId);
             }
              return;
         }
         ItemSummary summary = holder.summaryData;
-        if (action.mAction.equals("digg")) {
+        if (action.mAction.equals(SpipeData.ACTION_DIGG)) {
              // Clearing the in-flight key lets clicks on this item be checked again. The flags set
              // below then block a second vote.
              mCurrentKey = null;
@@ -149,7 +150,7 @@ public class SpipeView extends FrameLayout {
                  }
              }
         }
-         else if (action.mAction.equals("bury")) {
+         else if (action.mAction.equals(SpipeData.ACTION_BURY)) {
              mCurrentKey = null;
              if (action.mSuccess) {
                  if (action.mNewCount <= 0 && summary != null) {
@@ -169,7 +170,7 @@ public class SpipeView extends FrameLayout {
                  }
              }
          }
-         else if (action.mAction.equals("favorite")) {
+         else if (action.mAction.equals(SpipeData.ACTION_FAVORITE)) {
              if (summary != null) {
                  summary.mFlagFavorite = true;
                  if (action.mNewCount > 0) {
@@ -215,7 +216,7 @@ public class SpipeView extends FrameLayout {
         if (holder.itemType != null) {
             type = holder.itemType.getValue();
         }
-        ActionThread thread = new ActionThread(mContext, mHandler, "digg", holder.url, holder.title, type, 
+        ActionThread thread = new ActionThread(mContext, mHandler, SpipeData.ACTION_DIGG, holder.url, holder.title, type, 
                 key);
         thread.start();
     }
@@ -253,7 +254,7 @@ public class SpipeView extends FrameLayout {
         if (holder.itemType != null) {
             type = holder.itemType.getValue();
         }
-        ActionThread thread = new ActionThread(mContext, mHandler, "bury",  holder.url, holder.title, type, 
+        ActionThread thread = new ActionThread(mContext, mHandler, SpipeData.ACTION_BURY,  holder.url, holder.title, type, 
             key);
         thread.start();
     }

@@ -180,7 +180,7 @@ public class AboutActivity extends Activity {
     private View getOptionView(ViewGroup parent, int totalCount, int index, int textId) {
         final View view = mInflater.inflate(R.layout.ss_option_item, parent, false);
         // The index is stored as the tag so the shared optionListener can tell the rows apart.
-        view.setTag(new Integer(index));
+        view.setTag(Integer.valueOf(index));
 
         // A single row gets the sole background. Otherwise the first row gets head, the last gets
         // end, and the rest get center. With the current two options that is head, then end.

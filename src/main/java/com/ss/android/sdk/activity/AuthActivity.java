@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ss.android.sdk.R;
+import com.ss.android.sdk.app.SpipeData;
 
 /**
  * Loads the URL from the intent data in a WebView. When navigation reaches a "snssdk" URL, the
@@ -98,7 +99,7 @@ public class AuthActivity extends Activity {
         boolean ret = false;
         // Returning true keeps the WebView from loading the custom-scheme URL. The full URL is
         // handed back to the caller instead.
-        if (url.startsWith("snssdk")) {
+        if (url.startsWith(SpipeData.SS_NAME)) {
             final Intent intent = new Intent();
             intent.putExtra(KEY_CALLBACK_URL, url);
             if (mPlatform != null) {

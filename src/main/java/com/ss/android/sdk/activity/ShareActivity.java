@@ -113,8 +113,8 @@ public class ShareActivity extends Activity {
     int mPostCount = 0;
 
     @Override
-    protected void onCreate(Bundle savedInstaceState) {
-        super.onCreate(savedInstaceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         mSpipe = SpipeData.instance();
         mSpipe.loadSettings(this);
@@ -146,7 +146,7 @@ public class ShareActivity extends Activity {
         mGrayFilter = new ColorMatrixColorFilter(cm);
         
         // Callback URLs from login must use this scheme to be accepted.
-        mSpipeScheme = "snssdk" + mAppId;
+        mSpipeScheme = SpipeData.SS_NAME + mAppId;
         
         View back = findViewById(R.id.ss_back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -190,15 +190,15 @@ public class ShareActivity extends Activity {
                 mDataUrl = data.getString(KEY_DATA_URL);
             }
             mItemType = data.getInt(KEY_ITEM_TYPE, 0);
-            mUserData = data.getParcelable("user_data");
+            mUserData = data.getParcelable(SpipeCore.KEY_USER_DATA);
             mExpandInput = data.getBoolean(KEY_EXPAND_INPUT, false);
             
             if (data.containsKey(KEY_DEFAULT_TEXT)) {
                 mDefaultText = data.getString(KEY_DEFAULT_TEXT);
             }
             
-            if (data.containsKey("user_label")) {
-                mUserLabel = data.getString("user_label");
+            if (data.containsKey(SpipeCore.KEY_USER_LABEL)) {
+                mUserLabel = data.getString(SpipeCore.KEY_USER_LABEL);
             }
         }
         
@@ -214,15 +214,14 @@ public class ShareActivity extends Activity {
         mInputDlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         mInputDlg.setCancelable(true);
         mInputDlg.setCanceledOnTouchOutside(true);
-        Dialog inputPanel = mInputDlg;
         
-        mHeaderCover = inputPanel.findViewById(R.id.ss_header_cover);
+        mHeaderCover = mInputDlg.findViewById(R.id.ss_header_cover);
         
-        mShareText = (EditText) inputPanel.findViewById(R.id.ss_share_text);
-        mLimitText = (TextView) inputPanel.findViewById(R.id.ss_limit_text);
-        mShareBtn = (Button) inputPanel.findViewById(R.id.ss_share_btn);
-        mTipText = (TextView) inputPanel.findViewById(R.id.ss_tip_text);
-        mPlatformContainer = (LinearLayout) inputPanel.findViewById(R.id.ss_platform_list);
+        mShareText = (EditText) mInputDlg.findViewById(R.id.ss_share_text);
+        mLimitText = (TextView) mInputDlg.findViewById(R.id.ss_limit_text);
+        mShareBtn = (Button) mInputDlg.findViewById(R.id.ss_share_btn);
+        mTipText = (TextView) mInputDlg.findViewById(R.id.ss_tip_text);
+        mPlatformContainer = (LinearLayout) mInputDlg.findViewById(R.id.ss_platform_list);
         initPlatform();
         
         mTopbar = findViewById(R.id.ss_top_bar);
@@ -402,13 +401,13 @@ public class ShareActivity extends Activity {
     void prepareResult() {
         Intent data = new Intent();
         if (mUserData != null) {
-            data.putExtra("user_data", mUserData);
+            data.putExtra(SpipeCore.KEY_USER_DATA, mUserData);
         }
         if (mPostCount > 0) {
-            data.putExtra("post_count", mPostCount);
+            data.putExtra(SpipeCore.KEY_POST_COUNT, mPostCount);
         }
         if (mUserLabel != null) {
-            data.putExtra("user_label", mUserLabel);
+            data.putExtra(SpipeCore.KEY_USER_LABEL, mUserLabel);
         }
         this.setResult(RESULT_OK, data);
     }
@@ -504,7 +503,7 @@ public class ShareActivity extends Activity {
         mPlatformContainer.addView(v);
         // The tag is the index into mPlatforms. handleClick and refreshStates read it back, so
         // views must be added in list order.
-        v.setTag(new Integer(k));
+        v.setTag(Integer.valueOf(k));
         
         bindPlatformView(v, pi);
     }
@@ -603,65 +602,65 @@ public class ShareActivity extends Activity {
         }
         
         switch (msg.what) {
-        case 1:
+        case SpipeData.MSG_STATES:
             refreshStates();
             break;
             
-        case 2:
+        case SpipeData.MSG_STATES_ERROR_NO_CONNECTION:
             handleStatesError(R.string.ss_states_fail_no_connection);
             break;
-        case 3:
+        case SpipeData.MSG_STATES_ERROR_NETWORK_TIMEOUT:
             handleStatesError(R.string.ss_states_fail_network_timeout);
             break;
-        case 4:
+        case SpipeData.MSG_STATES_ERROR_NETWORK_ERROR:
             handleStatesError(R.string.ss_states_fail_network_error);
             break;
-        case 5:
+        case SpipeData.MSG_STATES_ERROR_UNKNOWN:
             handleStatesError(R.string.ss_states_fail_unknown);
             break;
             
-        case 6:
+        case SpipeData.MSG_COMMENTS:
             handleComments(msg);
             break;
             
-        case 7:
+        case SpipeData.MSG_COMMENTS_ERROR_NO_CONNECTION:
             mFooter.showNoConnection();
             mLoading = false;
             break;
-        case 8:
+        case SpipeData.MSG_COMMENTS_ERROR_NETWORK_TIMEOUT:
             mFooter.showNetworkTimeout();
             mLoading = false;
             break;
-        case 9:
+        case SpipeData.MSG_COMMENTS_ERROR_NETWORK_ERROR:
             mFooter.showNetworkError();
             mLoading = false;
             break;
-        case 10:
+        case SpipeData.MSG_COMMENTS_ERROR_UNKNOWN:
             mFooter.showError();
             mLoading = false;
             break;
             
-        case 11:
+        case SpipeData.MSG_POST_OK:
             handlePostSuccess(msg);
             break;
             
-        case 12:
+        case SpipeData.MSG_POST_ERROR_NO_CONNECTION:
             handlePostError(R.string.ss_send_fail_no_connection);
             break;
-        case 13:
+        case SpipeData.MSG_POST_ERROR_NETWORK_TIMEOUT:
             handlePostError(R.string.ss_send_fail_network_timeout);
             break;
-        case 14:
+        case SpipeData.MSG_POST_ERROR_NETWORK_ERROR:
             handlePostError(R.string.ss_send_fail_network_error);
             break;
-        case 15:
+        case SpipeData.MSG_POST_ERROR_UNKNOWN:
             handlePostError(R.string.ss_send_fail_unknown);
             break;
 
-        case 21:
+        case SpipeData.MSG_STATES_ERROR_SESSION_EXPIRE:
             handleStatesSessionExpire();
             break;
-        case 22:
+        case SpipeData.MSG_POST_ERROR_SESSION_EXPIRE:
             handlePostSessionExpired();
             break;
         }

@@ -58,7 +58,7 @@ public class ActionThread extends Thread {
 
     @Override
     public void run() {
-        int error = 20;
+        int error = SpipeData.MSG_ACTION_ERROR_UNKNOWN;
         try {
             // Without an app id, data URL and action no request is made, and the caller gets 20,
             // or 17 if offline.
@@ -93,24 +93,24 @@ public class ActionThread extends Thread {
                     data.mSuccess = "success".equals(message);
                     if (data.mSuccess || "error".equals(message)) {
                         data.mNewCount = obj.optInt("total_number", 0);
-                        Message msg = mHandler.obtainMessage(16, data);
+                        Message msg = mHandler.obtainMessage(SpipeData.MSG_ACTION_OK, data);
                         mHandler.sendMessage(msg);
                         return;
                     }
-                    Log.d("snssdk", "item_action error: " + result);
+                    Log.d(SpipeData.TAG, "item_action error: " + result);
                 }
             }
         } catch (SocketTimeoutException e) {
-            error = 18;
+            error = SpipeData.MSG_ACTION_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 19;
+            error = SpipeData.MSG_ACTION_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
-            error = 20;
-            Log.d("snssdk", "item_action exception: " + e);
+            error = SpipeData.MSG_ACTION_ERROR_UNKNOWN;
+            Log.d(SpipeData.TAG, "item_action exception: " + e);
         }
         // No connectivity overrides every earlier code, including a timeout.
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            error = 17;
+            error = SpipeData.MSG_ACTION_ERROR_NO_CONNECTION;
         }
         ActionData data = new ActionData();
         data.mAction = mAction;

@@ -29,12 +29,12 @@ public class CommentsThread extends Thread {
     int mCount;
     int mOffset;
 
-    public CommentsThread(Context context, Handler handle, String data_url,
+    public CommentsThread(Context context, Handler handler, String data_url,
             String data_title, int item_type, int count, int offset) {
         this.mDataUrl = data_url;
         this.mDataTitle = data_title;
         this.mItemType = item_type;
-        this.mHandler = handle;
+        this.mHandler = handler;
         this.mContext = context.getApplicationContext();
         this.mCount = count;
         this.mOffset = offset;
@@ -42,7 +42,7 @@ public class CommentsThread extends Thread {
 
     @Override
     public void run() {
-        int error = 10;
+        int error = SpipeData.MSG_COMMENTS_ERROR_UNKNOWN;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("https://api.feedsvc.example/data/get_comments/");
@@ -82,23 +82,23 @@ public class CommentsThread extends Thread {
                         item.mPlatform = o.optString("platform");
                         list.add(item);
                     }
-                    Message msg = mHandler.obtainMessage(6);
+                    Message msg = mHandler.obtainMessage(SpipeData.MSG_COMMENTS);
                     msg.obj = list;
                     msg.arg1 = total;
                     mHandler.sendMessage(msg);
                     return;
                 }
-                Log.w("snssdk", "get_comments status: " + message);
+                Log.w(SpipeData.TAG, "get_comments status: " + message);
             }
         } catch (SocketTimeoutException e) {
-            error = 8;
+            error = SpipeData.MSG_COMMENTS_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 9;
+            error = SpipeData.MSG_COMMENTS_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
         }
         // No connectivity overrides every earlier code.
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            error = 7;
+            error = SpipeData.MSG_COMMENTS_ERROR_NO_CONNECTION;
         }
         mHandler.sendEmptyMessage(error);
     }

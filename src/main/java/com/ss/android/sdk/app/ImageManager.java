@@ -135,7 +135,7 @@ public class ImageManager {
             spipe.saveLastClearTime(context, curr);
             if (isSdcardWritable()) {
                 mStarted = true;
-                Log.d("snssdk", "start clear cache");
+                Log.d(SpipeData.TAG, "start clear cache");
 
                 Thread t = new Thread("ClearCache") {
                     @Override
@@ -149,7 +149,7 @@ public class ImageManager {
                         } catch (Exception e) {
                         }
                         long to = System.currentTimeMillis();
-                        Log.d("snssdk", "clear cache finished, time: " + (to - from) + " ms");
+                        Log.d(SpipeData.TAG, "clear cache finished, time: " + (to - from) + " ms");
                     }
                 };
                 t.start();

@@ -33,9 +33,9 @@ public class PostMessageThread extends Thread {
 
     String platforms;
 
-    public PostMessageThread(Context context, Handler handle, String session,
+    public PostMessageThread(Context context, Handler handler, String session,
             List<String> platforms, String status, String data_url, String data_title, int item_type) {
-        this.mHandler = handle;
+        this.mHandler = handler;
         this.mContext = context.getApplicationContext();
         this.mSession = session;
         this.mStatus = status;
@@ -73,7 +73,7 @@ public class PostMessageThread extends Thread {
             post.add(new BasicNameValuePair("data_title", mDataTitle));
         }
 
-        int error = 15;
+        int error = SpipeData.MSG_POST_ERROR_UNKNOWN;
         try {
             String url = "https://api.feedsvc.example/data/post_message/";
             String result = NetworkUtils.executePost(1024, url, post);
@@ -86,7 +86,7 @@ public class PostMessageThread extends Thread {
                     JSONObject data = obj.getJSONObject("data");
                     String name = data.optString("name");
                     if ("session_expired".equals(name)) {
-                        error = 22;
+                        error = SpipeData.MSG_POST_ERROR_SESSION_EXPIRE;
                     }
                 }
                 else if ("success".equals(message)) {
@@ -100,25 +100,25 @@ public class PostMessageThread extends Thread {
                     item.mContent = data.getString("text");
                     item.mAvatar = data.optString("user_profile_image_url");
                     item.mPlatform = data.optString("platform");
-                    Message msg = mHandler.obtainMessage(11, item);
+                    Message msg = mHandler.obtainMessage(SpipeData.MSG_POST_OK, item);
                     mHandler.sendMessage(msg);
                     return;
                 }
                 else {
-                    Log.d("snssdk", "post_message error: " + result);
+                    Log.d(SpipeData.TAG, "post_message error: " + result);
                 }
             }
         } catch (SocketTimeoutException e) {
-            error = 13;
+            error = SpipeData.MSG_POST_ERROR_NETWORK_TIMEOUT;
         } catch (IOException e) {
-            error = 14;
+            error = SpipeData.MSG_POST_ERROR_NETWORK_ERROR;
         } catch (Exception e) {
         }
 
         // a session-expired result is reported as is, regardless of connectivity
-        if (error != 22) {
+        if (error != SpipeData.MSG_POST_ERROR_SESSION_EXPIRE) {
             if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                error = 12;
+                error = SpipeData.MSG_POST_ERROR_NO_CONNECTION;
             }
         }
         mHandler.sendEmptyMessage(error);

@@ -25,14 +25,11 @@ public class StatesThread extends Thread {
 	
 	@Override
 	public void run() {
-		int what;
-		what = SpipeData.MSG_STATES_ERROR_UNKNOWN;
+		int what = SpipeData.MSG_STATES_ERROR_UNKNOWN;
 		
 		try {
 			do {
-				String session = mSession;
-				session = Uri.encode(session);
-				String url = SpipeData.STATS_URL + "?session_key=" + session;
+				String url = SpipeData.STATS_URL + "?session_key=" + Uri.encode(mSession);
 				
 				Log.d(SpipeData.TAG, "get_states " + SpipeData.STATS_URL);
 				
