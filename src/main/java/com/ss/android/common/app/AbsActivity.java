@@ -1,7 +1,6 @@
 package com.ss.android.common.app;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.ss.android.common.lib.MobClickCombiner;
@@ -37,10 +36,9 @@ public abstract class AbsActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        final Context context = this;
         // Records user activity. NotifyService skips its server check while the app was active in
         // the last 20 minutes.
-        NotifyService.updateActive(context);
+        NotifyService.updateActive(this);
 
         if (mMobClickEnabled)
             MobClickCombiner.onResume(this);

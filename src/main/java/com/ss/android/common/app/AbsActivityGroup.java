@@ -1,7 +1,6 @@
 package com.ss.android.common.app;
 
 import android.app.ActivityGroup;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.ss.android.common.lib.MobClickCombiner;
@@ -31,9 +30,8 @@ public abstract class AbsActivityGroup extends ActivityGroup {
     protected void onResume() {
         super.onResume();
 
-        final Context context = this;
         // Marks the app active for NotifyService; sends are throttled to one per 15 minutes.
-        NotifyService.updateActive(context);
+        NotifyService.updateActive(this);
 
         if (mMobClickEnabled)
             MobClickCombiner.onResume(this);

@@ -1,6 +1,5 @@
 package com.ss.android.common.app;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
@@ -32,9 +31,8 @@ public abstract class AbsPreferenceActivity extends PreferenceActivity {
     protected void onResume() {
         super.onResume();
 
-        final Context context = this;
         // Marks the app active for NotifyService; sends are throttled to one per 15 minutes.
-        NotifyService.updateActive(context);
+        NotifyService.updateActive(this);
 
         if (mMobClickEnabled)
             MobClickCombiner.onResume(this);

@@ -152,11 +152,7 @@ public class NotifyService extends Service {
         // the next attempt.
         for (int n = 0; n < 2; n++) {
             try {
-                String data = NetworkUtils.executePost(1024, ACTIVE_URL, params);
-                if (data == null)
-                    return;
-                else if (data.length() == 0)
-                    return;
+                NetworkUtils.executePost(1024, ACTIVE_URL, params);
                 return;
             } catch (SocketTimeoutException ste) {
             } catch (IOException ioe) {
@@ -297,7 +293,7 @@ public class NotifyService extends Service {
         int d = now.get(Calendar.DAY_OF_MONTH);
         // Local midnight today. Slot i is i * 30 minutes after it, at most 47 * 1,800,000 ms,
         // which fits in int.
-        long n1 = new GregorianCalendar(y, m, d).getTimeInMillis();
+        long midnight = new GregorianCalendar(y, m, d).getTimeInMillis();
         long when = 0;
         int first = -1;
         for (int i = 0 ; i < a.length; i++) {
@@ -305,7 +301,7 @@ public class NotifyService extends Service {
                 continue;
             if (first < 0 && a[i] >= 0)
                 first = a[i];
-            long val = n1 + a[i] * 30 * 60 * 1000;
+            long val = midnight + a[i] * 30 * 60 * 1000;
             if (val > tm + 900000) {
                 when = val;
                 break;
@@ -316,7 +312,7 @@ public class NotifyService extends Service {
         if (when == 0) {
             if (first < 0)
                 return;
-            when = n1 + 24 * 60 * 60 * 1000 + first * 30 * 60 * 1000;            
+            when = midnight + 24 * 60 * 60 * 1000 + first * 30 * 60 * 1000;            
         }
 
         // A retry fires within the hour rather than waiting for the next slot.

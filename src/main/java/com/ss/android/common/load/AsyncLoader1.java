@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -177,7 +178,7 @@ public class AsyncLoader1<K, P, E, V, R> {
      * Drops queued requests that no view waits for; a shown view's request stays.
      */
     public synchronized void invalidate() {
-        for (java.util.Iterator<Request<K, P, E, V>> it = mQueue.iterator(); it.hasNext();) {
+        for (Iterator<Request<K, P, E, V>> it = mQueue.iterator(); it.hasNext();) {
             Request<K, P, E, V> r = it.next();
             if (r.targets.isEmpty()) {
                 it.remove();

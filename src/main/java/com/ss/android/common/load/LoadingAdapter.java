@@ -56,8 +56,8 @@ public abstract class LoadingAdapter<K,E> extends BaseAdapter implements Loading
 			}
 			@Override
 			public void onLoaded(K key, String param,
-					View result, E extra, Object drawable) {
-				handleLoaded(key, param, result, extra, drawable);
+					View view, E extra, Object drawable) {
+				handleLoaded(key, param, view, extra, drawable);
 				
 			}
 
