@@ -153,8 +153,7 @@ public class AppData {
      */
     public static int getDownloadEnabled(String tag) {
         Integer n = mDownloadEnabledMap.get(tag);
-        int t = (n == null) ? 0 : n.intValue();
-        return t;
+        return (n == null) ? 0 : n.intValue();
     }
     
     /**
@@ -162,8 +161,7 @@ public class AppData {
      */
     public static boolean isDownloadEnabled(String tag) {
         Integer n = mDownloadEnabledMap.get(tag);
-        boolean f = (n == null) ? false : (n.intValue() == 1);
-        return f;
+        return (n == null) ? false : (n.intValue() == 1);
     }
     
     public static void setDownloadEnabled(String tag, boolean enabled) {
@@ -179,8 +177,7 @@ public class AppData {
      */
     public static boolean hasMoreData(String tag) {
         Integer n = mDataHasMoreMap.get(tag);
-        boolean f = (n == null) ? false : (n.intValue() == 1);
-        return f;
+        return (n == null) ? false : (n.intValue() == 1);
     }
     
     public static void setHasMoreData(String tag, boolean more) {

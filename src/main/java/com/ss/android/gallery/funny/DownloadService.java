@@ -128,8 +128,8 @@ public class DownloadService extends Service {
         NetworkInfo ni = cm.getActiveNetworkInfo();
         mWifiUp = isWifiAvail(ni);
         mNetworkUp = isNetworkAvail(ni);
-        IntentFilter counterActionFilter = new IntentFilter();
-        counterActionFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter connectivityFilter = new IntentFilter();
+        connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mNetworkStateReceiver = new BroadcastReceiver() {
 
             @Override
@@ -144,7 +144,7 @@ public class DownloadService extends Service {
                 }
             }
         };
-        registerReceiver(mNetworkStateReceiver, counterActionFilter);
+        registerReceiver(mNetworkStateReceiver, connectivityFilter);
         mReceiverOn = true;
         
         mNm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -363,12 +363,10 @@ public class DownloadService extends Service {
      * A null NetworkInfo, meaning no active network, counts as down.
      */
     boolean isWifiAvail(NetworkInfo ni) {
-        boolean b = (ni != null && ni.isConnected() && ConnectivityManager.TYPE_WIFI == ni.getType());
-        return b;
+        return (ni != null && ni.isConnected() && ConnectivityManager.TYPE_WIFI == ni.getType());
     }
     boolean isNetworkAvail(NetworkInfo ni) {
-        boolean b = (ni != null && ni.isConnected());
-        return b;
+        return (ni != null && ni.isConnected());
     }
     
     /**

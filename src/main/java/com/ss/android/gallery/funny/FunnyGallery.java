@@ -88,9 +88,9 @@ public class FunnyGallery extends Application {
         String versionName = "-1";
 
         try {
-            PackageManager mManager = context.getPackageManager();
-            PackageInfo mInfo = mManager.getPackageInfo(context.getPackageName(), 0);
-            versionName = mInfo.versionName;
+            PackageManager manager = context.getPackageManager();
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
+            versionName = info.versionName;
         } catch (Exception e) {
         }
 

@@ -109,8 +109,7 @@ public class ImageManager {
 	}
 
 	public String getImageName(String url) {
-		String fname = LARGE_PREFIX + url + ".dat";
-		return fname;
+		return LARGE_PREFIX + url + ".dat";
 	}
 
 	public byte[] getByteArray(String tag, String url) {
@@ -141,9 +140,8 @@ public class ImageManager {
 		StringBuilder sb = new StringBuilder(mImageDir);
 		sb.append(tag).append("/").append(LARGE_PREFIX).append(url)
 				.append(".dat");
-		String dir = mDownloadDir;
 		return BitmapUtils.saveInputStream(BitmapUtils.getInputStream(sb
-				.toString()), dir, fileName);
+				.toString()), mDownloadDir, fileName);
 	}
 
 	// ////////////////////////////thumb cache check////////////////////////////

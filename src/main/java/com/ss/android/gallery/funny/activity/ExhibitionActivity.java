@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -269,7 +270,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
     
     public OnClickListener mNextListener = new OnClickListener() {
         public void onClick(View v) {
-            hanldeNext();
+            handleNext();
         }
     };
     
@@ -382,9 +383,9 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Bundle param = data.getExtras();
                 if (param != null) {
-                    int postCount = param.getInt("post_count", 0);
+                    int postCount = param.getInt(SpipeCore.KEY_POST_COUNT, 0);
                     if (postCount > 0) {
-                        CommentParam p = param.getParcelable("user_data");
+                        CommentParam p = param.getParcelable(SpipeCore.KEY_USER_DATA);
                         if (p != null) {
                             int pos = p.mPos;
                             // The key is the MD5 of the picture's URL, taken when the comment
@@ -446,12 +447,11 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
         if (mHasMore && !mIsLoading) {
             mIsLoading = true;
             mHandler.clear();
-            // Pages hold 20 pictures.
-            Thread t = new GalleryQueryThread(mHandler, "funny", mTag, mOffset, 20);
+            Thread t = new GalleryQueryThread(mHandler, "funny", mTag, mOffset, AppData.QUERY_COUNT);
             t.start();
             // The offset advances when the request is sent, and back if it fails.
             // mIsLoading keeps a second request from starting until onDataReceived clears it.
-            mOffset += 20;
+            mOffset += AppData.QUERY_COUNT;
         }
     }
     
@@ -648,7 +648,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
         mGallery.setSelection(mIndex - 1);
     }
 
-    public void hanldeNext() {
+    public void handleNext() {
         mGallery.setSelection(mIndex + 1);
     }
 
@@ -707,7 +707,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
         // mHasMore as it was and gives the page's offset back.
         mIsLoading = false;
         if (!success) {
-            mOffset -= 20;
+            mOffset -= AppData.QUERY_COUNT;
             return;
         }
         mHasMore = true;
@@ -772,7 +772,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
     @Override
     public View makeView() {
         ImageView i = new ImageView(this);
-        i.setBackgroundColor(0xFF000000);
+        i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ImageView.ScaleType.FIT_CENTER);
         i.setLayoutParams(new FrameLayout.LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -933,9 +933,9 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
             }
             
             Picture info = mData.get(position);
-            String data = info.mUrl;
+            String url = info.mUrl;
 
-            String key = DigestUtils.md5Hex(data);
+            String key = DigestUtils.md5Hex(url);
 
             if (StringUtils.isEmpty(info.mDesc)) {
                 holder.mDescView.setVisibility(View.GONE);
@@ -963,8 +963,8 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
                 holder.mCommentCount.setText(String.valueOf(commentCount));
             } else {
                 holder.mCommentCount.setText("");
-                if (key != null && data != null && data.length() > 0) {
-                    mCommentLoader.loadData(key, data, info.mDesc, position);
+                if (key != null && url != null && url.length() > 0) {
+                    mCommentLoader.loadData(key, url, info.mDesc, position);
                 }
             }
             
@@ -1024,7 +1024,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
             // onLoaded compares against this tag to reject results for a picture this view no
             // longer shows.
             holder.image.setTag(key);
-            bindView(key, data, convertView, null);
+            bindView(key, url, convertView, null);
             return convertView;
         }
         
@@ -1041,15 +1041,15 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
             // forward finds them ready.
             int pos = position + 2;
             if (mData.size() > pos) {
-                Picture picutre = mData.get(pos);
-                String url = picutre.mUrl;
+                Picture picture = mData.get(pos);
+                String url = picture.mUrl;
                 String key = DigestUtils.md5Hex(url);
 
                 if (!mImageManager.isImageDownloaded(mTag, key)) {
                     startBuffering(key, url, null);
                 }
-                if (picutre.mCommentCount < 0 && key != null) {
-                    mCommentLoader.loadData(key, url, picutre.mDesc, pos);
+                if (picture.mCommentCount < 0 && key != null) {
+                    mCommentLoader.loadData(key, url, picture.mDesc, pos);
                 }
             }
             
@@ -1078,8 +1078,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
         @Override
         protected String loadLocal(String key, String url, Void extra) {
             if (mImageManager.isImageDownloaded(mTag, key)) {
-                String filePath = mImageManager.getFilePath(mTag, key);
-                return filePath;
+                return mImageManager.getFilePath(mTag, key);
             } else {
                 // With no local copy yet, the progress layout is shown at 0 and null is returned.
                 String fileName = mImageManager.getImageName(key);
@@ -1096,7 +1095,7 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
                 String path = mImageManager.getImageTagDir(mTag);
                 String fname = mImageManager.getImageName(key);
                 // 最大下载10MB
-                boolean success = NetworkUtils.downloadFile(10485760, 
+                boolean success = NetworkUtils.downloadFile(AppData.MAX_IMAGE_SIZE, 
                         url, path, fname, ExhibitionActivity.this);
                 
                 // Failure or an exception gives null. Success gives the downloaded file's path.
@@ -1203,13 +1202,13 @@ public class ExhibitionActivity extends LoadingActivity implements AdapterView.O
          * another picture.
          */
         @Override
-        protected void onLoaded(String key, String data, View view, Void extra, 
-                Object d) {
+        protected void onLoaded(String key, String url, View view, Void extra, 
+                Object result) {
             Bitmap bm = null;
-            if (d instanceof Bitmap) {               
-                bm = (Bitmap) d;
-            } else if (d instanceof String) {
-                bm = loadBitmap((String) d);
+            if (result instanceof Bitmap) {               
+                bm = (Bitmap) result;
+            } else if (result instanceof String) {
+                bm = loadBitmap((String) result);
             }
             ViewHolder holder = (ViewHolder) view.getTag();
             putCache(key, bm);

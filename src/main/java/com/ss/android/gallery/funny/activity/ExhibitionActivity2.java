@@ -219,25 +219,25 @@ IDownloadPublisher<String> {
 				Bundle bundle = data.getExtras();
 				if (null != bundle) {
 					String user_label = null;
-					if (bundle.containsKey("user_label"))
-						user_label = bundle.getString("user_label");
+					if (bundle.containsKey(SpipeCore.KEY_USER_LABEL))
+						user_label = bundle.getString(SpipeCore.KEY_USER_LABEL);
 					if (user_label == null)
 						user_label = "";
 					// Records which entry point opened comments. A missing label counts as
 					// "write_comment".
-					if (user_label.equals("label_button")) {
+					if (user_label.equals(SpipeCore.LABEL_BUTTON)) {
 						MobClickCombiner.onEvent(this, "xiangping", "xiangping_button");
 					}
-					else if (user_label.equals("label_more")) {
+					else if (user_label.equals(SpipeCore.LABEL_MORE)) {
 						MobClickCombiner.onEvent(this, "xiangping", "more_comment");
 					}
 					else {
 						MobClickCombiner.onEvent(this, "xiangping", "write_comment");
 					}
 
-					int post_count = bundle.getInt("post_count", 0);
+					int post_count = bundle.getInt(SpipeCore.KEY_POST_COUNT, 0);
 					if (post_count > 0) {
-						CommentParam param = bundle.getParcelable("user_data");
+						CommentParam param = bundle.getParcelable(SpipeCore.KEY_USER_DATA);
 						if (null != param) {
 							int pos = param.mPos;
 							if (pos >= 0 && mData != null && pos < mData.size()) {
@@ -266,10 +266,10 @@ IDownloadPublisher<String> {
 		}
 		mIsLoading = true;
 		mHandler.clear();
-		Thread thread = new GalleryQueryThread(mHandler, "funny", mTag, mOffset, 20);
+		Thread thread = new GalleryQueryThread(mHandler, "funny", mTag, mOffset, AppData.QUERY_COUNT);
 		thread.start();
-		// The offset moves by the page size of 20 as soon as the query starts, and back if it fails.
-		mOffset += 20;
+		// The offset moves by the page size as soon as the query starts, and back if it fails.
+		mOffset += AppData.QUERY_COUNT;
 	}
 
 	public OnClickListener mFavorListener = new OnClickListener() {
@@ -304,7 +304,7 @@ IDownloadPublisher<String> {
 		// Returning true consumes every touch on the toolbar, so it is not handled as a touch on
 		// what lies behind it.
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			return true;
 		}
 	};
@@ -449,7 +449,7 @@ IDownloadPublisher<String> {
 		// Cleared even on failure, so a later buffer() call can query again.
 		mIsLoading = false;
 		if (!successful) {
-			mOffset -= 20;
+			mOffset -= AppData.QUERY_COUNT;
 			return;
 		}
 		mHasMore = true;
@@ -552,13 +552,13 @@ IDownloadPublisher<String> {
 		}
 		
 		@Override
-		public Object doInBackground(String key, String data, Void extra) {
+		public Object doInBackground(String key, String url, Void extra) {
 			// Use the already downloaded file when present, and fetch from the network only
 			// otherwise.
-			String newData = loadLocal(key, data);
-			if (newData == null)
-				newData = loadRemote(key, data);
-			return newData;
+			String filePath = loadLocal(key, url);
+			if (filePath == null)
+				filePath = loadRemote(key, url);
+			return filePath;
 		}
 
 		@Override
@@ -600,13 +600,13 @@ IDownloadPublisher<String> {
 				ViewHolder holder = new ViewHolder();
 				holder.image = (ImageView) convertView.findViewById(R.id.imageview);
 				holder.mDescView = (TextView) convertView.findViewById(R.id.desc);
-				holder.retryContainer = (View) convertView.findViewById(R.id.retry_container);
-				holder.imageContainer = (View) convertView.findViewById(R.id.imageview_container);
+				holder.retryContainer = convertView.findViewById(R.id.retry_container);
+				holder.imageContainer = convertView.findViewById(R.id.imageview_container);
 
 				holder.image.setOnClickListener(mFullScreenListener);
 				holder.retryContainer.setOnClickListener(mRetryListener);
 
-				holder.mProgressLayout = (View) convertView.findViewById(R.id.progress_bar_container);
+				holder.mProgressLayout = convertView.findViewById(R.id.progress_bar_container);
 				holder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
 				Drawable pgDrawable = ExhibitionActivity2.this.getResources().getDrawable(
 						R.drawable.bg_loading_in_progress);
@@ -861,8 +861,7 @@ IDownloadPublisher<String> {
 
 		protected String loadLocal(String key, String url) {
 			if (mImageManager.isImageDownloaded(mTag, key)) {
-				String filePath = mImageManager.getFilePath(mTag, key);
-				return filePath;
+				return mImageManager.getFilePath(mTag, key);
 			}
 			else {
 				return null;
@@ -874,7 +873,7 @@ IDownloadPublisher<String> {
 			try {
 				String dirPath = mImageManager.getImageTagDir(mTag);
 				String fileName = mImageManager.getImageName(key);
-				boolean succ = NetworkUtils.downloadFile(10 * 1024 * 1024, url, dirPath, fileName,
+				boolean succ = NetworkUtils.downloadFile(AppData.MAX_IMAGE_SIZE, url, dirPath, fileName,
 						ExhibitionActivity2.this);
 				if (!succ)
 					return filePath;

@@ -21,6 +21,7 @@ import com.ss.android.common.util.BitmapUtils;
 import com.ss.android.common.util.DigestUtils;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.UIUtils;
+import com.ss.android.gallery.funny.AppData;
 import com.ss.android.gallery.funny.FunnyGallery;
 import com.ss.android.gallery.funny.ImageManager;
 import com.ss.android.gallery.funny.R;
@@ -76,8 +77,8 @@ public class FavoriteActivity extends LoadingActivity {
 		addLifeCycleMonitor(mImageAdapter0);
 
 		mContainer0 = (GridView) findViewById(R.id.grid);
-		View mEmptyView = findViewById(R.id.empty_view);
-		mContainer0.setEmptyView(mEmptyView);
+		View emptyView = findViewById(R.id.empty_view);
+		mContainer0.setEmptyView(emptyView);
 		mContainer0.setAdapter(mImageAdapter0);
 		mContainer0.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -248,21 +249,19 @@ public class FavoriteActivity extends LoadingActivity {
 
 		@Override
 		protected Bitmap loadLocal(String key, String url, String tag) {
-			Bitmap bm = mImageManager.getImage(tag, key, mImageMaxWidth,
+			return mImageManager.getImage(tag, key, mImageMaxWidth,
 					mImageMaxHeight);
-			return bm;
 		}
 
 		@Override
 		protected Bitmap loadRemote(String key, String url, String tag) {
-			// The download is limited to 10 * 1024 * 1024 = 10,485,760 bytes. On any exception
-			// null is returned. On success the image is read back from the cache, so it is decoded
+			// The download is limited to AppData.MAX_IMAGE_SIZE. On any exception null is returned. On success the image is read back from the cache, so it is decoded
 			// with the same bounds as a cache hit.
 			Bitmap bitmap = null;
 			try {
 				String dir = mImageManager.getImageTagDir(tag);
 				String name = mImageManager.getImageName(key);
-				NetworkUtils.downloadFile(10 * 1024 * 1024, url,
+				NetworkUtils.downloadFile(AppData.MAX_IMAGE_SIZE, url,
 						dir, name, null);
 			} catch (Exception ex) {
 				return bitmap;

@@ -86,7 +86,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
     LRUWeakCache<String, Bitmap> mCache = new LRUWeakCache<String, Bitmap>(20);
 
     ArrayList<ViewHolder> mViewHolders0 = new ArrayList<ViewHolder>();
-    ArrayList<ViewHolder> mViewsHolder1 = new ArrayList<ViewHolder>();
+    ArrayList<ViewHolder> mViewHolders1 = new ArrayList<ViewHolder>();
 
     /**
      * {-1, -1} means no window has been loaded yet in that column.
@@ -158,7 +158,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
         h0 = 0;
         h1 = 0;
         mViewHolders0.clear();
-        mViewsHolder1.clear();
+        mViewHolders1.clear();
         mVisibleIndice0 = new int[] {-1, -1};
         mVisibleIndice1 = new int[] {-1, -1};
         init();
@@ -274,8 +274,8 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
     }
 
     /**
-     * Offline, paging stops, and if nothing is in memory, up to 200 stored pictures for the tag
-     * are read from the database. Online, a page of 20 starting at mOffset is fetched on a
+     * Offline, paging stops, and if nothing is in memory, up to AppData.OFFLINE_COUNT stored pictures
+     * for the tag are read from the database. Online, a page of AppData.QUERY_COUNT starting at mOffset is fetched on a
      * background thread.
      */
     protected void queryData() {
@@ -290,7 +290,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
             if (mData.size() == 0) {
                 // load from db cache
                 PictureDBManager dbManager = PictureDBManager.getInstance();
-                List<Picture> results = dbManager.queryByTag(mTag, 200, 0);
+                List<Picture> results = dbManager.queryByTag(mTag, AppData.OFFLINE_COUNT, 0);
                 mData.addAll(results);
                 if (mData.size() > 0 && mJustInited) {
                     mJustInited = false;
@@ -321,10 +321,10 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
             if (mDebug && mOffset >= 40) {
                 mOffset = 0;
             }
-            GalleryQueryThread thread = new GalleryQueryThread(mHandler, "funny", mTag , mOffset, 20);
+            GalleryQueryThread thread = new GalleryQueryThread(mHandler, "funny", mTag , mOffset, AppData.QUERY_COUNT);
             thread.start();
             // The offset advances when the request starts; a failed page gives it back.
-            mOffset += 20;
+            mOffset += AppData.QUERY_COUNT;
         }
     }
 
@@ -336,7 +336,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
         if (!successful) {
             FunnyGallery.logE("DataReceived", "Failed");
             UIUtils.displayToast(this, R.string.loading_failed);
-            mOffset -= 20;
+            mOffset -= AppData.QUERY_COUNT;
             if (mIsPullingToRefresh) {
                 mPullToRefresh.onRefreshComplete();
                 mIsPullingToRefresh = false;
@@ -352,7 +352,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
                 mLL0.removeAllViews();
                 mLL1.removeAllViews();
                 mViewHolders0.clear();
-                mViewsHolder1.clear();
+                mViewHolders1.clear();
                 mVisibleIndice0[0] = -1;
                 mVisibleIndice0[1] = -1;
                 mVisibleIndice1[0] = -1;
@@ -476,7 +476,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
 
     /**
      * The file name is derived from the MD5 of the URL; if the file is not on disk, it is
-     * downloaded first with a 10 MB limit. Any failure is logged and yields null, which
+     * downloaded first with the AppData.MAX_IMAGE_SIZE limit. Any failure is logged and yields null, which
      * handleLoaded turns into the placeholder.
      */
     protected Bitmap loadImage(String key, String url, ViewHolder holder) {
@@ -495,7 +495,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
                 }
                 if (mImageManager.isImageDownloaded(mTag, image_md5)) {
                     bm = loadLocal(image_path, holder);
-                } else if (NetworkUtils.downloadFile(10 * 1024 * 1024, url, image_dir, image_name, null)) {
+                } else if (NetworkUtils.downloadFile(AppData.MAX_IMAGE_SIZE, url, image_dir, image_name, null)) {
                     // Decoding only proceeds once the image manager reports the file as
                     // downloaded.
                     if (mImageManager.isImageDownloaded(mTag, image_md5)) {
@@ -597,7 +597,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
             final ImageView avatar = new ImageView(this);
             avatar.setBackgroundDrawable(mDefaultDrawable);
             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             layout.addView(avatar, p);
 
             final ImageView image = new ImageView(this);
@@ -620,7 +620,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
 
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     startGallery(holder.picture);
                 }
             });
@@ -660,7 +660,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
             increasedIndice1[1] = mData1.size() - 1;
         }
         scrollTo(mLoader0, mViewHolders0, mVisibleIndice0, increasedIndice0);
-        scrollTo(mLoader1, mViewsHolder1, mVisibleIndice1, increasedIndice1);
+        scrollTo(mLoader1, mViewHolders1, mVisibleIndice1, increasedIndice1);
         // Restores the scroll position read before the new cells were added. After a
         // pull-to-refresh the list starts at the top instead.
         mScrollView.scrollTo(0, scrollY);
@@ -679,7 +679,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
     }
     
     ArrayList<ViewHolder> getShortestViewList() {
-        return h0 > h1 ? mViewsHolder1 : mViewHolders0;
+        return h0 > h1 ? mViewHolders1 : mViewHolders0;
     }
     
     void increaseHeight(List<Picture> list, int inc) {
@@ -930,7 +930,7 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
             FunnyGallery.MyLog("Scroll", t+", , " + oldt + ", " + lastt + " " + depth +" " + lastDepth);
         // The window reaches depth above the scroll position and twice depth below it.
         scrollTo(mLoader0, mViewHolders0, mVisibleIndice0, t - depth, t + 2 * depth);
-        scrollTo(mLoader1, mViewsHolder1, mVisibleIndice1, t - depth, t + 2 * depth);
+        scrollTo(mLoader1, mViewHolders1, mVisibleIndice1, t - depth, t + 2 * depth);
     }
 
     @Override

@@ -113,8 +113,7 @@ public class GifListActivity extends LoadingActivity implements GalleryQueryList
 
 		@Override
 		protected Bitmap loadLocal(String key, String url, Void extra) {
-			Bitmap bm = mImageManager.getImage(mTag, key, mImageMaxWidth, mImageMaxHeight);
-			return bm;
+			return mImageManager.getImage(mTag, key, mImageMaxWidth, mImageMaxHeight);
 		}
 
 		@Override
@@ -368,12 +367,12 @@ public class GifListActivity extends LoadingActivity implements GalleryQueryList
 				mIsPullingToRefresh = false;
 			}
 
-			// Stored pictures, at most 200, are read only when the list is empty, so rows already
+			// Stored pictures, at most AppData.OFFLINE_COUNT, are read only when the list is empty, so rows already
 			// shown are not duplicated.
 			if (mData.size() == 0) {
 				// 从数据库直接读取数据
 				PictureDBManager dbManager = PictureDBManager.getInstance();
-				List<Picture> results = dbManager.queryByTag(mTag, 200, 0);
+				List<Picture> results = dbManager.queryByTag(mTag, AppData.OFFLINE_COUNT, 0);
 				mData.addAll(results);
 				if (mData.size() > 0) {
 					refresh();
@@ -392,11 +391,11 @@ public class GifListActivity extends LoadingActivity implements GalleryQueryList
 
 			mIsLoading = true;
 			mHandler.clear();
-			// Pages are 20 items. The offset advances as soon as the thread starts, and back if the
+			// Pages are AppData.QUERY_COUNT items. The offset advances as soon as the thread starts, and back if the
 			// page fails: the first load asks for items 0 to 19 and leaves the offset at 20.
-			Thread thread = new GalleryQueryThread(mHandler, "funny", mTag, mOffset, 20);
+			Thread thread = new GalleryQueryThread(mHandler, "funny", mTag, mOffset, AppData.QUERY_COUNT);
 			thread.start();
-			mOffset += 20;
+			mOffset += AppData.QUERY_COUNT;
 		}
 
 	}
@@ -411,7 +410,7 @@ public class GifListActivity extends LoadingActivity implements GalleryQueryList
 		if (!successed) {
 			FunnyGallery.logE("DataReceived", "Failed");
 			UIUtils.displayToast(this, R.string.loading_failed);
-			mOffset -= 20;
+			mOffset -= AppData.QUERY_COUNT;
 
 			if (mIsPullingToRefresh) {
 				mPullToRefresh.onRefreshComplete();

@@ -22,6 +22,7 @@ import com.ss.android.common.util.IDownloadPublisher;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.UIUtils;
+import com.ss.android.gallery.funny.AppData;
 import com.ss.android.gallery.funny.FunnyGallery;
 import com.ss.android.gallery.funny.ImageManager;
 import com.ss.android.gallery.funny.R;
@@ -107,7 +108,7 @@ public class GifPlayingActivity extends AbsActivity {
     };
     
     public OnTouchListener mToolbarTouchListener = new OnTouchListener() {
-        public boolean onTouch(View arg0, MotionEvent arg1) {
+        public boolean onTouch(View v, MotionEvent event) {
             return true;
         }
     };
@@ -221,8 +222,8 @@ public class GifPlayingActivity extends AbsActivity {
          * Bridges the downloader's callback to AsyncTask, so progress reaches the UI thread
          * through onProgressUpdate.
          */
-        public void publishProgress(int downloadedBytes, String desc) {
-            publishProgress(new Integer[] {downloadedBytes});
+        public void publishProgress(int progress, String fileName) {
+            publishProgress(new Integer[] {progress});
             
         }
 
@@ -234,8 +235,7 @@ public class GifPlayingActivity extends AbsActivity {
             
             String ret = null;
             try {
-                // The first argument is 10 * 1024 * 1024 = 10,485,760.
-                if (NetworkUtils.downloadFile(10 * 1024 * 1024, url, path, name, this))
+                if (NetworkUtils.downloadFile(AppData.MAX_IMAGE_SIZE, url, path, name, this))
                     ret = "";
             } catch (Exception e) {
             }
@@ -285,27 +285,27 @@ public class GifPlayingActivity extends AbsActivity {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
                     String tag = null;
-                    if (bundle.containsKey("user_label")) {
-                        tag = bundle.getString("user_label");
+                    if (bundle.containsKey(SpipeCore.KEY_USER_LABEL)) {
+                        tag = bundle.getString(SpipeCore.KEY_USER_LABEL);
                     }
                     
                     // A missing "user_label" becomes "", which is counted as "write_comment".
                     if (tag == null)
                         tag = "";
                                             
-                    if (tag.equals("label_button")) {
+                    if (tag.equals(SpipeCore.LABEL_BUTTON)) {
                         MobClickCombiner.onEvent(this, "xiangping", "xiangping_button");
-                    } else if (tag.equals("label_more")) {
+                    } else if (tag.equals(SpipeCore.LABEL_MORE)) {
                         MobClickCombiner.onEvent(this, "xiangping", "more_comment");
                     } else {
                         MobClickCombiner.onEvent(this, "xiangping", "write_comment");
                     }
                     
                     // A missing "post_count" counts as 0, and then nothing further is read.
-                    int postCount = bundle.getInt("post_count", 0);                 
+                    int postCount = bundle.getInt(SpipeCore.KEY_POST_COUNT, 0);                 
                     
                     if (postCount > 0) {       
-                        CommentParam param = bundle.getParcelable("user_data");
+                        CommentParam param = bundle.getParcelable(SpipeCore.KEY_USER_DATA);
                         if (param != null) {   
                             int commentPos = param.mPos;
                             if (commentPos < 0 || mData == null || commentPos >= mData.size()) {
@@ -494,9 +494,9 @@ public class GifPlayingActivity extends AbsActivity {
             // reset the progress to 0.
             if (!mPbInited) {
                 Drawable pgDrawable = getResources().getDrawable(R.drawable.bg_loading_in_progress);
-                // Gravity.BOTTOM with orientation 2 (ClipDrawable.VERTICAL) reveals the loading
-                // image from the bottom up as progress rises.
-                ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.BOTTOM, 2);
+                // Gravity.BOTTOM with ClipDrawable.VERTICAL reveals the loading image from the
+                // bottom up as progress rises.
+                ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.BOTTOM, ClipDrawable.VERTICAL);
                 mProgressBar.setProgressDrawable(progress);
                 mProgressBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_loading));
                 mPbInited = true;

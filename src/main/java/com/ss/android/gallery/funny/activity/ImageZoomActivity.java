@@ -43,8 +43,8 @@ public class ImageZoomActivity extends AbsActivity {
         mImageName = bundle.getString(BUNDLE_IMAGE_NAME);
         mImageView = (ImageViewTouch) findViewById(R.id.imageView1);
 
-        ImageManager mImageManager = new ImageManager(this);
-        Bitmap bitmap = mImageManager.getImage(mImageTag, mImageName, 1024, 1024);
+        ImageManager imageManager = new ImageManager(this);
+        Bitmap bitmap = imageManager.getImage(mImageTag, mImageName, 1024, 1024);
         
         mImageView.setImageBitmapReset(bitmap, 0, true);
     }

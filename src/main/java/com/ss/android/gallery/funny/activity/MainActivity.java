@@ -107,9 +107,7 @@ public class MainActivity extends LoadingActivity implements
 	}
 
 	protected Object loadLocal(String key, String url, String extra) {
-		String tag = String.valueOf(key);
-		Bitmap bm = mImageManager.getImage(extra, tag, mMaxWidth, mMaxHeight);
-		return bm;
+		return mImageManager.getImage(extra, key, mMaxWidth, mMaxHeight);
 	}
 
 	/**
@@ -321,7 +319,7 @@ public class MainActivity extends LoadingActivity implements
 		mImageView0.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobClickCombiner.onEvent(MainActivity.this, "view_category",
 						"heavy");
 				Intent intent = new Intent(MainActivity.this,
@@ -339,7 +337,7 @@ public class MainActivity extends LoadingActivity implements
 		mImageView1.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobClickCombiner.onEvent(MainActivity.this, "view_category",
 						"comic");
 				Intent intent = new Intent(MainActivity.this,
@@ -356,7 +354,7 @@ public class MainActivity extends LoadingActivity implements
 		mImageView2.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobClickCombiner.onEvent(MainActivity.this, "view_category",
 						"meng");
 				Intent intent = new Intent(MainActivity.this,
@@ -372,7 +370,7 @@ public class MainActivity extends LoadingActivity implements
 		mImageView3.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobClickCombiner.onEvent(MainActivity.this, "view_category",
 						"gif");
 				// Unlike the other categories, gif opens a separate list activity with no extras.
@@ -387,7 +385,7 @@ public class MainActivity extends LoadingActivity implements
 		favoriteButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobClickCombiner.onEvent(MainActivity.this, "more", "fav");
 				Intent intent = new Intent(MainActivity.this,
 						FavoriteActivity.class);
@@ -401,7 +399,7 @@ public class MainActivity extends LoadingActivity implements
 		moreButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showPopupMenu();
 			}
 
@@ -421,11 +419,7 @@ public class MainActivity extends LoadingActivity implements
 		UpdateHelper helper = UpdateHelper.getInstance();
 		helper.startCheckUpdate();
 
-		// This app key must match the one sent to FeedbackActivity in mFeedbackListener and
-		// needUpdate.
-		String appKey = "gallery-funny-android";
-
-		FeedbackActivity.needNotify(this, appKey, this);
+		FeedbackActivity.needNotify(this, FeedbackActivity.STR_APPKEY, this);
 	}
 
 	private void showPopupMenu() {
@@ -516,8 +510,7 @@ public class MainActivity extends LoadingActivity implements
 				mPopup = null;
 			}
 			Intent i = new Intent(MainActivity.this, FeedbackActivity.class);
-			String appKey = "gallery-funny-android";
-			i.putExtra("key_appkey", appKey);
+			i.putExtra(FeedbackActivity.KEY_APPKEY, FeedbackActivity.STR_APPKEY);
 			startActivity(i);
 		}
 
@@ -548,22 +541,22 @@ public class MainActivity extends LoadingActivity implements
 					categoriesEn[i], 0, 20);
 			thread.start();
 		}
-		GalleryQueryHandler[] mDownloadHandlers = new GalleryQueryHandler[categoriesEn.length];
-		for (i = 0; i < mDownloadHandlers.length; i++) {
-			mDownloadHandlers[i] = new GalleryQueryHandler<String>(this);
+		GalleryQueryHandler[] downloadHandlers = new GalleryQueryHandler[categoriesEn.length];
+		for (i = 0; i < downloadHandlers.length; i++) {
+			downloadHandlers[i] = new GalleryQueryHandler<String>(this);
 		}
 
 		// These handlers have no extra, so their results go through the cover path, where tags
 		// already in mLoadingMap are skipped.
-		new GalleryQueryThread(mDownloadHandlers[0], "funny", "heavy", 0, 1)
+		new GalleryQueryThread(downloadHandlers[0], "funny", "heavy", 0, 1)
 				.start();
-		new GalleryQueryThread(mDownloadHandlers[1], "funny", "comic", 0, 1)
-				.start();
-
-		new GalleryQueryThread(mDownloadHandlers[2], "funny", "meng", 0, 1)
+		new GalleryQueryThread(downloadHandlers[1], "funny", "comic", 0, 1)
 				.start();
 
-		new GalleryQueryThread(mDownloadHandlers[3], "funny", "gif", 0, 1)
+		new GalleryQueryThread(downloadHandlers[2], "funny", "meng", 0, 1)
+				.start();
+
+		new GalleryQueryThread(downloadHandlers[3], "funny", "gif", 0, 1)
 				.start();
 
 	}
@@ -632,11 +625,10 @@ public class MainActivity extends LoadingActivity implements
 				.setPositiveButton(R.string.label_view, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent i = new Intent(MainActivity.this,
 								FeedbackActivity.class);
-						String appKey = "gallery-funny-android";
-						i.putExtra("key_appkey", appKey);
+						i.putExtra(FeedbackActivity.KEY_APPKEY, FeedbackActivity.STR_APPKEY);
 						startActivity(i);
 					}
 				}).setNegativeButton(R.string.label_cancel, null).show();

@@ -60,8 +60,8 @@ public class SettingActivity extends AbsActivity {
         ((TextView)findViewById(R.id.title)).setText(R.string.title_setting);
 
         // 返回按钮事件
-        View mBackImageView = findViewById(R.id.back);
-        mBackImageView.setOnClickListener(new View.OnClickListener() {
+        View back = findViewById(R.id.back);
+        back.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class SettingActivity extends AbsActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(SettingActivity.this, FeedbackActivity.class);
-                i.putExtra("key_appkey", "gallery-funny-android");
+                i.putExtra(FeedbackActivity.KEY_APPKEY, FeedbackActivity.STR_APPKEY);
                 startActivity(i);
             }
         });
@@ -322,8 +322,8 @@ public class SettingActivity extends AbsActivity {
                 long start = System.currentTimeMillis();
                 ImageManager manager = new ImageManager(SettingActivity.this);
                 manager.clearAllCache();
-                Bundle bunlde = new Bundle();
-                bunlde.putString("1", "1");
+                Bundle bundle = new Bundle();
+                bundle.putString("1", "1");
                 long end = System.currentTimeMillis();
                 // Keeps the dialog visible on fast clears. A clear taking 120 ms is followed by a
                 // full 500 ms sleep, about 620 ms in all. Clears taking 500 ms or more do not
@@ -336,7 +336,7 @@ public class SettingActivity extends AbsActivity {
                     }
                 }
                 Message msg = new Message();
-                msg.setData(bunlde);
+                msg.setData(bundle);
                 handler.sendMessage(msg);
             }
         };

@@ -81,13 +81,13 @@ public class FeedbackActivity extends Activity {
         listView.setEmptyView(listViewEmpty);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Until the first load the adapter is null, and isInstance(null) is false, so
                 // early taps are ignored.
                 if (FeedbackListAdapter.class.isInstance(listView.getAdapter())) {
                     FeedbackListAdapter feedListAdapter = (FeedbackListAdapter)listView.getAdapter();
-                    FeedbackItem item = (FeedbackItem)feedListAdapter.getItem(postion);
+                    FeedbackItem item = (FeedbackItem)feedListAdapter.getItem(position);
                     if (isLink(item.content)) {
                         Intent intentStartUrl = new Intent(Intent.ACTION_VIEW, Uri
                                 .parse(item.content));
@@ -102,7 +102,7 @@ public class FeedbackActivity extends Activity {
         v.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -129,7 +129,7 @@ public class FeedbackActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 List<FeedbackItem> items = msg.getData().getParcelableArrayList(
-                        "key_feedback_items");
+                        FeedbackThread.KEY_FEEDBACK_ITEMS);
                 if (items != null) {
                     ListView listView = (ListView)findViewById(R.id.normal_item_list);
                     FeedbackListAdapter adapter = new FeedbackListAdapter(
@@ -138,7 +138,7 @@ public class FeedbackActivity extends Activity {
                     listView.setAdapter(adapter);
                     listView.setSelection(items.size() - 1);
                     // 存储最新的时间
-                    SharedPreferences p = getSharedPreferences(KEY_FEEDBACK_LAST_TIME, 0);
+                    SharedPreferences p = getSharedPreferences(KEY_FEEDBACK_LAST_TIME, Context.MODE_PRIVATE);
                     // Stores the newest pubdate seen, so that needNotify only signals later ones.
                     // pubdate must be numeric text; otherwise Long.parseLong throws out of
                     // handleMessage.
@@ -196,14 +196,14 @@ public class FeedbackActivity extends Activity {
      */
     public static void needNotify(final Context context, String appKey,
             final FeedbackListener listener) {
-        FeedbackThread mThread = new FeedbackThread(new Handler() {
+        FeedbackThread thread = new FeedbackThread(new Handler() {
             @SuppressWarnings("unchecked")
             @Override
             public void handleMessage(Message msg) {
                 List<FeedbackItem> items = msg.getData().getParcelableArrayList(
-                        "key_feedback_items");
-                SharedPreferences p = context.getSharedPreferences(KEY_FEEDBACK_LAST_TIME, 0);
-                long lastTime = p.getLong(KEY_LAST_TIME, 0l);
+                        FeedbackThread.KEY_FEEDBACK_ITEMS);
+                SharedPreferences p = context.getSharedPreferences(KEY_FEEDBACK_LAST_TIME, Context.MODE_PRIVATE);
+                long lastTime = p.getLong(KEY_LAST_TIME, 0L);
                 long maxTime = 0;
                 if (items != null) {
                     for (FeedbackItem item : items) {
@@ -226,6 +226,6 @@ public class FeedbackActivity extends Activity {
             }
         },
                 appKey, context);
-        mThread.start();
+        thread.start();
     }
 }

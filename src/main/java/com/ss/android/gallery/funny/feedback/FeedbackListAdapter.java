@@ -32,13 +32,13 @@ public class FeedbackListAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
 
     /**
-     * mItems must be non-null; its contents are copied into the shared list.
+     * list must be non-null; its contents are copied into the shared list.
      */
-    public FeedbackListAdapter(Context context, List<FeedbackItem> mItems) {
+    public FeedbackListAdapter(Context context, List<FeedbackItem> list) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         items.clear();
-        items.addAll(mItems);
+        items.addAll(list);
     }
 
     @Override
@@ -78,12 +78,11 @@ public class FeedbackListAdapter extends BaseAdapter {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             if (item.type == 0) {
-                // -1 is RelativeLayout.TRUE, which switches the rule on.
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 layout.setBackgroundDrawable(mContext.getResources().
                         getDrawable(R.drawable.feedbackbg));
             } else {
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 layout.setBackgroundDrawable(mContext.getResources().
                         getDrawable(R.drawable.feedbackbg1));
             }

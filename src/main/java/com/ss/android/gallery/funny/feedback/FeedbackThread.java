@@ -78,12 +78,12 @@ public class FeedbackThread extends AbstractThread{
         boolean success = true;
         // The device id from the telephony service is sent as uuid on both requests, so mContext
         // must not be null.
-        TelephonyManager tManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String uuid = tManager.getDeviceId();
+        TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        String uuid = tm.getDeviceId();
         if(mCurrentType == TYPE_GET_LIST){
-            String download_url = URL_PREFIX+"/list/?appkey="+mAppKey+"&uuid="+uuid;
-            super.setUrl(download_url);
-            FunnyGallery.logV("FeedbackThread", download_url);
+            String listUrl = URL_PREFIX+"/list/?appkey="+mAppKey+"&uuid="+uuid;
+            super.setUrl(listUrl);
+            FunnyGallery.logV("FeedbackThread", listUrl);
             try {
                 final String result = super.executeGet();
                 FunnyGallery.logV("feedback thread", ""+result);
@@ -127,12 +127,12 @@ public class FeedbackThread extends AbstractThread{
             // The post result is only logged. Whether it succeeds or fails, the empty message
             // below is still sent.
             super.setUrl(URL_PREFIX+"/post_message/");
-            ArrayList<BasicNameValuePair> nvValuePairs = new ArrayList<BasicNameValuePair>();
-            nvValuePairs.add(new BasicNameValuePair("appkey", mAppKey));
-            nvValuePairs.add(new BasicNameValuePair("content", mMessage));
-            nvValuePairs.add(new BasicNameValuePair("uuid", uuid));
+            ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+            params.add(new BasicNameValuePair("appkey", mAppKey));
+            params.add(new BasicNameValuePair("content", mMessage));
+            params.add(new BasicNameValuePair("uuid", uuid));
             try {
-                final String result = super.executePost(nvValuePairs);
+                final String result = super.executePost(params);
                 FunnyGallery.logV("feedback thread", ""+result);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();

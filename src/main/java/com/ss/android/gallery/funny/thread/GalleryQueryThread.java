@@ -31,17 +31,16 @@ public class GalleryQueryThread extends AbstractThread {
 
 	public static final String CATEGORY_FUNNY = "funny";
 
-	public GalleryQueryThread(Handler mHandler, String category, String tag,
+	public GalleryQueryThread(Handler handler, String category, String tag,
 			int offset, int count) {
-		super(FunnyGallery.APPCONTEXT, mHandler);
+		super(FunnyGallery.APPCONTEXT, handler);
 		mTag = tag;
 
 		String url = "http://api.gallery.example/gallery/1/recent/?category=%s&tag=%s&offset=%d&count=%d";
-		Object params[] = new Object[] { category, tag, offset, count };
 		// For example, category "funny", tag "gif", offset 20 and count 10 give
 		// "...category=funny&tag=gif&offset=20&count=10". The values are inserted without URL
 		// encoding.
-		mUrl = String.format(url, params);
+		mUrl = String.format(url, category, tag, offset, count);
 	}
 
 	public void run() {

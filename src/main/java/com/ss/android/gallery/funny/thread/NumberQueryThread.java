@@ -21,14 +21,14 @@ public class NumberQueryThread extends AbstractThread {
 
 	private String mUrl = "http://api.gallery.example/service/1/app_notify/";
 
-	public NumberQueryThread(Handler mHandler) {
-		super(FunnyGallery.APPCONTEXT, mHandler);
+	public NumberQueryThread(Handler handler) {
+		super(FunnyGallery.APPCONTEXT, handler);
 	}
 
 	@Override
 	public void run() {
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("app_name", "funny_gallery"));
+		params.add(new BasicNameValuePair("app_name", FunnyGallery.APP_NAME));
 		params.add(new BasicNameValuePair("platform", "android"));
 		// Every parameter is a constant, including hours as the string "2", so each run sends the
 		// same request.

@@ -134,7 +134,7 @@ public class FlowActivityTest {
         controller.newIntent(new Intent().putExtra("tag", "comic").putExtra("title", "Comic"));
         waitForCells(flow, 2);
         assertEquals(2, flow.mData0.size() + flow.mData1.size());
-        assertEquals(2, flow.mViewHolders0.size() + flow.mViewsHolder1.size());
+        assertEquals(2, flow.mViewHolders0.size() + flow.mViewHolders1.size());
     }
 
     @Test
