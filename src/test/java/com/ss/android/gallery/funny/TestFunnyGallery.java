@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -11,6 +12,8 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
 
 import stubs.StubServer;
 
@@ -26,6 +29,12 @@ public class TestFunnyGallery extends FunnyGallery {
     public void onCreate() {
         try {
             StubServer.start();
+            // Native graphics fill a table of JNI classes on the first decode of a file, and loader
+            // threads that do that first decode at once abort the process. A device's process has
+            // it filled before the app starts, so one decode is done here, on the main thread.
+            File none = File.createTempFile("none", null);
+            BitmapFactory.decodeFile(none.getPath());
+            none.delete();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
