@@ -255,8 +255,9 @@ public class FavoriteActivity extends LoadingActivity {
 
 		@Override
 		protected Bitmap loadRemote(String key, String url, String tag) {
-			// The download is limited to AppData.MAX_IMAGE_SIZE. On any exception null is returned. On success the image is read back from the cache, so it is decoded
-			// with the same bounds as a cache hit.
+			// The download is limited to AppData.MAX_IMAGE_SIZE. On any exception null is returned.
+			// On success the image is read back from the cache, so it is decoded with the same
+			// bounds as a cache hit.
 			Bitmap bitmap = null;
 			try {
 				String dir = mImageManager.getImageTagDir(tag);

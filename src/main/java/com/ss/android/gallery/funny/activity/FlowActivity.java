@@ -274,9 +274,9 @@ public class FlowActivity extends LoadingActivity implements GalleryQueryListene
     }
 
     /**
-     * Offline, paging stops, and if nothing is in memory, up to AppData.OFFLINE_COUNT stored pictures
-     * for the tag are read from the database. Online, a page of AppData.QUERY_COUNT starting at mOffset is fetched on a
-     * background thread.
+     * Offline, paging stops, and if nothing is in memory, up to AppData.OFFLINE_COUNT stored
+     * pictures for the tag are read from the database. Online, a page of AppData.QUERY_COUNT
+     * starting at mOffset is fetched on a background thread.
      */
     protected void queryData() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
